@@ -1,0 +1,81 @@
+package org.pelravio.jms;
+
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSession;
+import javax.naming.Context;
+import javax.naming.NamingException;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.pelravio.exceptions.WrappedException;
+import org.pelravio.injection.SpringApplicationContext;
+
+/** 
+ *  This general clss is the base class for JMSQueueAgents. It provides all the core facilities
+ *  necessary for connecting to a JMSQueue.
+ * </p>
+ */
+
+abstract public class JMSQueueAgent {
+  private static Log log = 
+    LogFactory.getLog(JMSQueueAgent.class);  
+ 
+  
+  
+  protected JMSProvider provider;
+  protected QueueConnection queueConnection;
+  protected QueueSession queueSession;
+  protected Queue queue;
+
+  public JMSQueueAgent() 
+  throws WrappedException
+  {
+    // Connects with the default configuration before any subclass constructor runs. Subclasses
+    // that call init again therefore open a second connection.
+    init();
+  }
+
+  
+  // Initializers
+
+  public void init() throws WrappedException {
+    init(null);
+  }
+
+  public void init(String configLocation) throws WrappedException {
+    try {
+      // Create a JMSProvider and retrieve configured instance from the applicationContext
+      if(configLocation == null) {
+        provider = (JMSProvider) SpringApplicationContext.getBeanByName(JMSProvider.JMSPROVIDERBEANNAME);
+      } else {
+        provider = (JMSProvider) SpringApplicationContext.getBeanByName(configLocation, JMSProvider.JMSPROVIDERBEANNAME);
+      }
+
+      // Initialize the context from the provider initial context
+      Context context = provider.getInitialContext();
+      
+      
+      // Create queue connection factory, queue connection
+      queueConnection = provider.getQueueConnection(context);
+      // The connection is started before the session exists; a receiver only gets messages once
+      // its connection is started.
+      queueConnection.start();
+      
+      // Create queue session, queue
+      queueSession = provider.getQueueSession(queueConnection);
+      queue = provider.getDefaultQueue(context);
+    
+    } catch(NamingException ne) {
+      WrappedException we = new WrappedException("JMSQueueAgent.CannotFindQueue", ne);
+      // Naming and JMS failures are only logged, so the constructor returns normally with some
+      // fields left null.
+      log.error(we);
+    } catch (JMSException e) {
+      WrappedException we = new WrappedException("JMSQueueAgent.CannotInitializeQueue", e);
+      log.error(we);
+    }
+  }
+
+}
