@@ -45,7 +45,7 @@ public class RegExUtilities {
         REGEXSPECIALSMAP.put("\\{", "\\\\{");
         REGEXSPECIALSMAP.put("\\}", "\\\\}");
         REGEXSPECIALSMAP.put("\\^", "\\\\^");
-        REGEXSPECIALSMAP.put("\\$", "\\\\$");
+        REGEXSPECIALSMAP.put("\\$", "\\\\\\$");
 	}
 	
 	/** 
