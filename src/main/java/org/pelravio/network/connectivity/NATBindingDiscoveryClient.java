@@ -847,7 +847,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 						listener.packetReceived(datapacket);
 					}
 				} else {
-					processDiscoveryPacket(datagramPacket);
+					receiveNetworkDataPacket(datagramPacket);
 				}
 			} catch (SocketTimeoutException ste){
 				//do nothing.  Just listen again
