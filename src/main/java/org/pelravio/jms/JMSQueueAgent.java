@@ -29,12 +29,12 @@ abstract public class JMSQueueAgent {
   protected QueueSession queueSession;
   protected Queue queue;
 
+  /**
+   * Connects to nothing; subclasses connect once, through init, in their own constructors.
+   */
   public JMSQueueAgent() 
   throws WrappedException
   {
-    // Connects with the default configuration before any subclass constructor runs. Subclasses
-    // that call init again therefore open a second connection.
-    init();
   }
 
   

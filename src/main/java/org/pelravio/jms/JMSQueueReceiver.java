@@ -37,8 +37,7 @@ public class JMSQueueReceiver extends JMSQueueAgent implements MessageListener {
   public void initConfig(final String configLocation) 
   throws WrappedException
   {
-    // Repeats the connection setup already done by the superclass constructor, replacing the
-    // fields set there.
+    // The only connection setup for receivers, because the superclass constructor does nothing.
     super.init(configLocation);
   
     try {

@@ -36,8 +36,7 @@ public class JMSQueueSender extends JMSQueueAgent {
   public void initConfig(final String configLocation) 
   throws WrappedException
   {
-    // Replaces the connection opened by the superclass constructor, and the earlier connection is
-    // left open.
+    // The only connection setup for senders, because the superclass constructor does nothing.
     super.init(configLocation);
   
   
