@@ -349,8 +349,8 @@ public class JdbcDB
 			// A plain statement is created even when params are given, so both may need closing
 			// below.
 			statement = connection.createStatement();
-			String parameterStr = CollectionUtilities.buildDeliminatedStrWithMarkers(params, "(",
-					")", ", ");
+			// valueOf, because params may be null and may hold nulls (see the branches below)
+			String parameterStr = String.valueOf(params);
 			log.info(new StringBuffer("[PREPARED STATEMENT] JdbcDB:execute():sqlString = ").append(
 					sqlString).toString());
 			log.info(new StringBuffer("[PREPARED STATEMENT] JdbcDB:execute():params = ").append(
