@@ -321,9 +321,10 @@ public class MailPartBean extends GenericObjectBean {
             setFileName(part.getFileName());
 
             setMimeType(part.getContentType());
-            // Exact matches only: a content type carrying parameters, such as a charset, falls
-            // through to the later branches and usually ends as UNKNOWN with raw encoded content.
-            if (mimeType.equals(TEXTPLAIN) || mimeType.equals(TEXTHTML)) {
+            // Types match whatever parameters they carry, such as a charset; each branch keeps
+            // the bare type so toPart matches it again.
+            if (part.isMimeType(TEXTPLAIN) || part.isMimeType(TEXTHTML)) {
+                setMimeType(part.isMimeType(TEXTPLAIN) ? TEXTPLAIN : TEXTHTML);
                 try {
                     // If the content is not a String or cannot be decoded, the raw encoded part is
                     // kept instead.
@@ -331,7 +332,8 @@ public class MailPartBean extends GenericObjectBean {
                 } catch (Exception e) {
                     gatherEncodedContent(part);
                 }
-            } else if (mimeType.equals(MULTIPARTALT) || mimeType.equals(MULTIPART)) {
+            } else if (part.isMimeType(MULTIPARTALT) || part.isMimeType(MULTIPART)) {
+                setMimeType(part.isMimeType(MULTIPARTALT) ? MULTIPARTALT : MULTIPART);
                 // Absorb all my subparts
                 Multipart multipart = (Multipart) part.getContent();
                 multipart.getCount();
@@ -342,10 +344,12 @@ public class MailPartBean extends GenericObjectBean {
                     tmpChildPartBean.absorbPart(multipart.getBodyPart(i));
                     addChildPart(tmpChildPartBean);
                 }
-            } else if (mimeType.equals(RFC822)) {
+            } else if (part.isMimeType(RFC822)) {
                 // Stores the bare type so toPart matches this branch again.
                 setMimeType(RFC822);
-                MailPartBean childPartBean = new MailPartBean();
+                // The attached message is kept as a message bean, so toPart rebuilds it as a
+                // MimeMessage, the only content that message/rfc822 can write.
+                MailPartBean childPartBean = new MailMessageBean();
                 childPartBean.absorbPart((Part) part.getContent());
                 addChildPart(childPartBean);
             } else {
@@ -372,7 +376,9 @@ public class MailPartBean extends GenericObjectBean {
             writeHeaders(part);
             // Headers are written before content, so setContent below may replace the content-type
             // header copied from them.
-            part.setFileName(fileName);
+            if (fileName != null) {
+                part.setFileName(fileName);
+            }
             if (mimeType.equals(TEXTPLAIN)) {
                 part.setContent(content, TEXTPLAIN);
             } else if (mimeType.equals(TEXTHTML)) {
@@ -394,7 +400,7 @@ public class MailPartBean extends GenericObjectBean {
                 part.setContent(childPartBean.toPart(session), RFC822);
             } else {
                 Part encodedPart = buildEncodedContent();
-                part.setContent(part, UNKNOWN);
+                part.setDataHandler(encodedPart.getDataHandler());
             }
         } catch (Exception e) {
             throw (new WrappedException("MailPartBean.UnableToBuildPart", e));

@@ -1,0 +1,173 @@
+package org.pelravio.mail;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.pelravio.beans.ListBean;
+import org.pelravio.exceptions.WrappedException;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+/** Mail through GreenMail: SMTP on 3025 (mail.smtp.port), POP3 on the default port 110. */
+class MailUtilitiesTest {
+
+	private GreenMail greenMail;
+	private MailAccountBean account;
+
+	@BeforeEach
+	void startServers() {
+		greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3")});
+		greenMail.start();
+		greenMail.setUser("bob@localhost", "bob", "secret");
+		System.setProperty("mail.smtp.port", "3025");
+		account = new MailAccountBean();
+		account.setIncomingHost("127.0.0.1");
+		account.setIncomingPort("110");
+		account.setIncomingLogin("bob");
+		account.setIncomingPassword("secret");
+	}
+
+	@AfterEach
+	void stopServers() {
+		greenMail.stop();
+	}
+
+	private static Session session() {
+		Properties props = new Properties();
+		props.put("mail.smtp.host", "127.0.0.1");
+		props.put("mail.smtp.port", "3025");
+		return Session.getInstance(props);
+	}
+
+	private MailMessageBean onlyNewMessage() throws WrappedException {
+		ArrayList keys = MailUtilities.getPOP3NewMailMessageKeys(account, new ArrayList());
+		assertEquals(1, keys.size());
+		ListBean messages = MailUtilities.getPOP3NewMailMessages(account, keys);
+		assertEquals(1, messages.size());
+		return (MailMessageBean) messages.getChild(0);
+	}
+
+	@Test
+	void aSentMessageIsListedAsNewAndAbsorbed() throws Exception {
+		MailUtilities.sendMail("Greetings", "Body text", new String[] {"alice@localhost"}, new String[] {"bob@localhost"}, "localhost");
+
+		ArrayList keys = MailUtilities.getPOP3NewMailMessageKeys(account, new ArrayList());
+		assertEquals(1, keys.size());
+		assertEquals(List.of(), MailUtilities.getPOP3NewMailMessageKeys(account, keys));
+
+		MailMessageBean message = onlyNewMessage();
+		assertEquals(keys.get(0), message.getMessageKey());
+		assertEquals("Greetings", message.getSubject());
+		assertArrayEquals(new String[] {"alice@localhost"}, message.getFromAddresses());
+		assertArrayEquals(new String[] {"bob@localhost"}, message.getToAddresses());
+		assertEquals(MailPartBean.TEXTPLAIN, message.getMimeType());
+		assertEquals("Body text", message.getContent().trim());
+		assertNotNull(message.getReceivedDateTime());
+		assertEquals(MailMessageBean.NORMALPRIORITY, message.getPriority());
+		assertEquals(MailMessageBean.NOATTACHMENTS, message.getAttachment());
+
+		MimeMessage rebuilt = (MimeMessage) message.toMessage(session());
+		assertEquals("Body text", ((String) rebuilt.getContent()).trim());
+		assertTrue(message.toEncodedString(session()).contains("Body text"));
+	}
+
+	@Test
+	void aMultipartMessageIsAbsorbedAndRebuilt() throws Exception {
+		MimeMessage attached = new MimeMessage(session());
+		attached.setSubject("Inner");
+		attached.setText("Inner text");
+		MimeMultipart alternative = new MimeMultipart("alternative");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("Body text");
+		MimeBodyPart html = new MimeBodyPart();
+		html.setContent("<b>Body</b>", "text/html; charset=utf-8");
+		alternative.addBodyPart(text);
+		alternative.addBodyPart(html);
+		MimeBodyPart body = new MimeBodyPart();
+		body.setContent(alternative);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(new byte[] {1, 2, 3}, "application/octet-stream")));
+		file.setFileName("data.bin");
+		MimeBodyPart forwarded = new MimeBodyPart();
+		forwarded.setContent(attached, "message/rfc822");
+		MimeMultipart mixed = new MimeMultipart();
+		mixed.addBodyPart(body);
+		mixed.addBodyPart(file);
+		mixed.addBodyPart(forwarded);
+		MimeMessage message = new MimeMessage(session());
+		message.setFrom(new InternetAddress("alice@localhost"));
+		message.setRecipients(Message.RecipientType.TO, "bob@localhost");
+		message.setSubject("Parts");
+		message.setHeader("X-Priority", "1 (high)");
+		message.setContent(mixed);
+		Transport.send(message);
+
+		MailMessageBean bean = onlyNewMessage();
+		assertEquals(MailMessageBean.SOMEATTACHMENTS, bean.getAttachment());
+		assertEquals(MailMessageBean.HIGHESTPRIORITY, bean.getPriority());
+		assertEquals(List.of(MailPartBean.MULTIPARTALT, MailPartBean.UNKNOWN, MailPartBean.RFC822), bean.getChildTypes());
+		MailPartBean alternativeBean = bean.getFirstChildPartOfType(MailPartBean.MULTIPARTALT);
+		assertEquals("Body text", alternativeBean.getFirstChildPartOfType(MailPartBean.TEXTPLAIN).getContent().trim());
+		assertEquals("<b>Body</b>", alternativeBean.getFirstChildPartOfType(MailPartBean.TEXTHTML).getContent());
+		assertEquals("data.bin", ((MailPartBean) bean.getChildPartBeans().get(1)).getFileName());
+		MailPartBean inner = (MailPartBean) bean.getFirstChildPartOfType(MailPartBean.RFC822).getChildPartBeans().get(0);
+		assertEquals("Inner text", inner.getContent().trim());
+
+		Multipart rebuilt = (Multipart) bean.toMessage(session()).getContent();
+		assertEquals(3, rebuilt.getCount());
+		Part rebuiltFile = rebuilt.getBodyPart(1);
+		assertEquals("data.bin", rebuiltFile.getFileName());
+		assertArrayEquals(new byte[] {1, 2, 3}, rebuiltFile.getInputStream().readAllBytes());
+		MimeMessage reparsed = new MimeMessage(session(), new ByteArrayInputStream(bean.toEncodedString(session()).getBytes()));
+		assertEquals("Parts", reparsed.getSubject());
+		Multipart reparsedParts = (Multipart) reparsed.getContent();
+		assertEquals(3, reparsedParts.getCount());
+		assertEquals("Inner", ((MimeMessage) reparsedParts.getBodyPart(2).getContent()).getSubject());
+	}
+
+	@Test
+	void getPOP3MailReadsTheInbox() throws Exception {
+		MailUtilities.sendMail("One", "First", new String[] {"alice@localhost"}, new String[] {"bob@localhost"}, "localhost");
+		MailUtilities.sendMail("Two", "Second", new String[] {"alice@localhost"}, new String[] {"bob@localhost"}, "localhost");
+		ListBean inbox = MailUtilities.getPOP3Mail(account);
+		assertEquals(2, inbox.size());
+		assertEquals("Second", ((MailMessageBean) inbox.getChild(1)).getContent().trim());
+	}
+
+	@Test
+	void malformedAddressesAndDatesAreRefused() throws Exception {
+		WrappedException address = assertThrows(WrappedException.class,
+				() -> MailMessageBean.convertStringsToInternetAddresses(new String[] {"bob@localhost", "bob@@local host"}));
+		assertEquals("MailMessageBean.InvalidEmailAddress", address.getErrorKey());
+		assertThrows(WrappedException.class,
+				() -> MailUtilities.sendMail("x", "y", new String[] {"alice@localhost"}, new String[] {"bob@@local host"}, "localhost"));
+
+		MailMessageBean bean = new MailMessageBean();
+		bean.setReceivedDate("12 Dec 2026 10:15:30 +0000");
+		assertEquals("12/12/26 10:15AM (UTC)", bean.getReceivedDateTime().toString());
+		bean.setReceivedDate("");
+		assertEquals("MailMessageBean.UnrecognizedDateFormat", assertThrows(WrappedException.class, bean::getReceivedDateTime).getErrorKey());
+	}
+}
