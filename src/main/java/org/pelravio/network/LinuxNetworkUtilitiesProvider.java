@@ -38,7 +38,9 @@ public class LinuxNetworkUtilitiesProvider extends GenericNetworkUtilitiesProvid
 		    	    // This assumes the label is followed by a newline; if the label is on the last
 		    	    // line with no newline, eolIndex is -1 and substring throws.
 		    	    nicMacAddress = processOutput.substring(macLabelEndIndex, eolIndex);
-		    	    nicMacAddress = nicMacAddress.trim();
+		    	    // The address is the first word after the label; ifconfig may print more on
+		    	    // that line, such as "txqueuelen 1000  (Ethernet)".
+		    	    nicMacAddress = nicMacAddress.trim().split("\\s+")[0];
 			    } // end if
 		    } // end if
 		} // end if
@@ -47,7 +49,8 @@ public class LinuxNetworkUtilitiesProvider extends GenericNetworkUtilitiesProvid
 		IndexedHashMap replacementMap = new IndexedHashMap();
 		// For example "00:11:22:33:44:55" becomes "00-11-22-33-44-55".
 		replacementMap.put(":", "-");
-		nicMacAddress = StringUtilities.replaceUsingMap(nicMacAddress, replacementMap);
+		if(nicMacAddress!=null)
+		    nicMacAddress = StringUtilities.replaceUsingMap(nicMacAddress, replacementMap);
 
 		return nicMacAddress;
 	} // end getNICMACAddress()
@@ -130,9 +133,8 @@ public class LinuxNetworkUtilitiesProvider extends GenericNetworkUtilitiesProvid
 		            int msIndex = results.indexOf("ms", pingTimeIndex);
 		            String pingResponseTimeStr = results.substring(pingTimeIndex, msIndex);
 		            pingResponseTimeStr = pingResponseTimeStr.trim();
-		            // Integer.parseInt throws on a fractional time such as "0.42", and that
-		            // exception is not caught here.
-		            int pingResponseTime = Integer.parseInt(pingResponseTimeStr);
+		            // Linux ping prints fractions such as "0.42", rounded here to whole milliseconds.
+		            int pingResponseTime = (int)Math.round(Double.parseDouble(pingResponseTimeStr));
 		            
 		            return pingResponseTime;
 		        } // end if
