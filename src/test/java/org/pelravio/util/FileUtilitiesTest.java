@@ -1,0 +1,100 @@
+package org.pelravio.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.pelravio.datastructures.GenericFileFilter;
+import org.pelravio.datastructures.IndexedHashMap;
+import org.pelravio.exceptions.WrappedException;
+
+class FileUtilitiesTest {
+
+	@TempDir
+	File dir;
+
+	@Test
+	void textFilesAreSavedAppendedAndRead() throws Exception {
+		File file = new File(dir, "a.txt");
+		FileUtilities.saveTextFile(file, "one\n");
+		FileUtilities.saveTextFile(file, "two\n", true);
+		assertEquals("one\ntwo\n", FileUtilities.getTextFileContents(file));
+		FileUtilities.saveTextFile(new File(dir, "b.txt"), new ByteArrayInputStream("copied".getBytes()));
+		assertArrayEquals("copied".getBytes(), FileUtilities.getFileBytes(new File(dir, "b.txt")));
+
+		WrappedException missing = assertThrows(WrappedException.class, () -> FileUtilities.getTextFileContents(new File(dir, "none")));
+		assertEquals("FileUtilities.UnableToGetContentsFileNotFound", missing.getErrorKey());
+	}
+
+	@Test
+	void zipFilesAreSavedReadAndExtracted() throws Exception {
+		IndexedHashMap entries = new IndexedHashMap();
+		entries.put("first.txt", "1st".getBytes());
+		entries.put("sub/second.bin", new byte[] {0, 1, 2});
+		File zip = new File(dir, "x.zip");
+		FileUtilities.saveZipFile(zip, entries);
+
+		IndexedHashMap read = FileUtilities.getZipFile(zip);
+		assertEquals(List.of("first.txt", "sub/second.bin"), read.getOrderedKeys());
+		assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) read.get("sub/second.bin"));
+		assertTrue(FileUtilities.existsZipEntry("first.txt", zip));
+		assertFalse(FileUtilities.existsZipEntry("third.txt", zip));
+
+		File out = new File(dir, "out");
+		FileUtilities.extractZipFile(zip, out);
+		assertEquals("1st", Files.readString(new File(out, "first.txt").toPath()));
+		assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(new File(out, "sub/second.bin").toPath()));
+
+		File single = new File(dir, "single.zip");
+		FileUtilities.saveSingleEntryZipFile(single, "only.txt", "text");
+		assertEquals("text", new String((byte[]) FileUtilities.getZipFile(single).get("only.txt")));
+	}
+
+	@Test
+	void zipEntriesOutsideTheOutputDirectoryAreRefused() throws Exception {
+		IndexedHashMap entries = new IndexedHashMap();
+		entries.put("../escape.txt", "x".getBytes());
+		File zip = new File(dir, "bad.zip");
+		FileUtilities.saveZipFile(zip, entries);
+		assertThrows(WrappedException.class, () -> FileUtilities.extractZipFile(zip, new File(dir, "out")));
+		assertFalse(new File(dir, "escape.txt").exists());
+	}
+
+	@Test
+	void getFilesFiltersByExtensionAndRecurses() throws Exception {
+		new File(dir, "sub").mkdir();
+		for (String name : new String[] {"a.txt", "b.log", "sub/c.txt"})
+			FileUtilities.saveTextFile(new File(dir, name), name);
+
+		List<File> top = FileUtilities.getFiles(dir, new GenericFileFilter("txt", "Text"), false, true);
+		assertEquals(List.of("a.txt", "sub"), top.stream().map(File::getName).sorted().toList());
+		List<File> all = FileUtilities.getFiles(dir, new GenericFileFilter("txt", "Text"));
+		assertEquals(List.of("a.txt", "c.txt"), all.stream().map(File::getName).sorted().toList());
+		assertEquals(3, FileUtilities.getFiles(dir, new GenericFileFilter()).size());
+		assertEquals("Files", new GenericFileFilter().getDescription());
+	}
+
+	@Test
+	void commandsAndStreams() throws Exception {
+		assertEquals("hello world\n", OSUtilities.runCommand("echo hello world"));
+		assertEquals("OSUtilities.UnableToExecuteCommand",
+				assertThrows(WrappedException.class, () -> OSUtilities.runCommand("no-such-command-here")).getErrorKey());
+		assertEquals(System.getenv("HOME"), OSUtilities.getWinEnvVariable("HOME"));
+
+		byte[] data = new byte[3000];
+		data[2999] = 7;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(3000, IOUtilities.copy(new ByteArrayInputStream(data), out, 1024));
+		assertArrayEquals(data, out.toByteArray());
+	}
+}
