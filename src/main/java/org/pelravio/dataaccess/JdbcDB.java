@@ -17,7 +17,6 @@ import org.apache.commons.logging.LogFactory;
 import org.pelravio.beans.JdbcConnSettingBean;
 import org.pelravio.datastructures.tabular.GenericVoVTableModel;
 import org.pelravio.exceptions.WrappedException;
-import org.pelravio.util.CollectionUtilities;
 
 /**
  * 
