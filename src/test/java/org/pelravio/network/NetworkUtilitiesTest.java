@@ -92,6 +92,7 @@ class NetworkUtilitiesTest {
 	@Test
 	void inANamespaceWithoutEth0TheMacIsNullAndWithOneTheAddressChanges() throws Exception {
 		String namespace = "pelravio-test";
+		new ProcessBuilder("ip", "netns", "del", namespace).start().waitFor();
 		assumeTrue(new File("/proc/self/ns/net").exists() && new ProcessBuilder("ip", "netns", "add", namespace).start().waitFor() == 0,
 				"ip netns needs root");
 		try {
