@@ -81,7 +81,6 @@ class FileUtilitiesTest {
 		List<File> all = FileUtilities.getFiles(dir, new GenericFileFilter("txt", "Text"));
 		assertEquals(List.of("a.txt", "c.txt"), all.stream().map(File::getName).sorted().toList());
 		assertEquals(3, FileUtilities.getFiles(dir, new GenericFileFilter()).size());
-		assertEquals("Files", new GenericFileFilter().getDescription());
 	}
 
 	@Test

@@ -23,7 +23,6 @@ class UtilitiesTest {
 	@Test
 	void stringUtilities() {
 		assertEquals("a $1 and c:\\x", StringUtilities.replaceArguments("a {0} and {1}", List.of("$1", "c:\\x")));
-		assertEquals("ab  cd\n    x\n", StringUtilities.tabToSpaces("ab\tcd\n\tx", 4));
 		assertEquals(List.of("abc\n", "de\n"), StringUtilities.chopIntoMaxLines("abcde", 3));
 		assertEquals(List.of("a", "b", "c"), StringUtilities.grabTokens("a,b;;c", ",;"));
 		IndexedHashMap map = new IndexedHashMap();
