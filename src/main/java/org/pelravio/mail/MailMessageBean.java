@@ -518,7 +518,7 @@ public class MailMessageBean extends MailPartBean
 			 }	  
 			 else if(mimeType.equals("text/html"))
 			 {	 
-				 message.setContent(content, "text/html");
+				 message.setContent(content, "text/html; charset=UTF-8");
 			 }
 			 else   
 			 {

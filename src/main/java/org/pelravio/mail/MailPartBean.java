@@ -380,11 +380,11 @@ public class MailPartBean extends GenericObjectBean {
                 part.setFileName(fileName);
             }
             if (mimeType.equals(TEXTPLAIN)) {
-                part.setContent(content, TEXTPLAIN);
+                part.setContent(content, TEXTPLAIN + "; charset=UTF-8");
             } else if (mimeType.equals(TEXTHTML)) {
-                part.setContent(content, TEXTHTML);
+                part.setContent(content, TEXTHTML + "; charset=UTF-8");
             } else if (mimeType.equals(MULTIPARTALT)||mimeType.equals(MULTIPART)) {
-                Multipart multipart = (Multipart) new MimeMultipart();
+                Multipart multipart = (Multipart) new MimeMultipart(mimeType.equals(MULTIPARTALT) ? "alternative" : "mixed");
                 // Children are rebuilt recursively in stored order; each must yield a MimeBodyPart
                 // for the cast.
                 for (int i = 0; i < childTypes.size(); i++) {

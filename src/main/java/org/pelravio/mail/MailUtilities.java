@@ -94,7 +94,7 @@ public class MailUtilities {
             props.put("mail.smtp.host", smtpHost);
 
             // Get session
-            Session session = Session.getDefaultInstance(props, null);
+            Session session = Session.getInstance(props, null);
             
             // Define message
             Message message = messageBean.toMessage(session);

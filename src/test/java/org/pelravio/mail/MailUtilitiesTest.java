@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -23,7 +24,10 @@ import javax.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.pelravio.beans.ListBean;
 import org.pelravio.exceptions.WrappedException;
 
@@ -31,6 +35,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /** Mail through GreenMail: SMTP on 3025 (mail.smtp.port), POP3 on the default port 110. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MailUtilitiesTest {
 
 	private GreenMail greenMail;
@@ -67,6 +72,15 @@ class MailUtilitiesTest {
 		ListBean messages = MailUtilities.getPOP3NewMailMessages(account, keys);
 		assertEquals(1, messages.size());
 		return (MailMessageBean) messages.getChild(0);
+	}
+
+	/** Runs first, so its POP3 read is the JVM's first use of JavaMail's default session. */
+	@Test
+	@Order(1)
+	void sendMailAfterAPOP3ReadGoesToTheHostAndPortItWasGiven() throws Exception {
+		MailUtilities.getPOP3NewMailMessageKeys(account, new ArrayList());
+		MailUtilities.sendMail("After", "a read", new String[] {"alice@localhost"}, new String[] {"bob@localhost"}, "127.0.0.1");
+		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
 	@Test
@@ -145,6 +159,62 @@ class MailUtilitiesTest {
 		Multipart reparsedParts = (Multipart) reparsed.getContent();
 		assertEquals(3, reparsedParts.getCount());
 		assertEquals("Inner", ((MimeMessage) reparsedParts.getBodyPart(2).getContent()).getSubject());
+	}
+
+	private static MimeMessage reread(String encoded) throws Exception {
+		return new MimeMessage(session(), new ByteArrayInputStream(encoded.getBytes()));
+	}
+
+	private static MimeMessage reread(Message message) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		message.writeTo(out);
+		return reread(out.toString());
+	}
+
+	private static String text(Part part) throws Exception {
+		return ((String) part.getContent()).trim();
+	}
+
+	private static MimeMessage newMessage(String subject) throws Exception {
+		MimeMessage message = new MimeMessage(session());
+		message.setFrom(new InternetAddress("alice@localhost"));
+		message.setRecipients(Message.RecipientType.TO, "bob@localhost");
+		message.setSubject(subject);
+		return message;
+	}
+
+	@Test
+	void rebuiltMessagesKeepTheirAlternativesAndNonAsciiText() throws Exception {
+		MimeMessage html = newMessage("Html");
+		html.setContent("<p>naïve café</p>", "text/html; charset=UTF-8");
+		Transport.send(html);
+		MimeMessage plain = newMessage("Plain");
+		plain.setText("Grüße aus Köln, café", "ISO-8859-1");
+		Transport.send(plain);
+		MimeMultipart alternative = new MimeMultipart("alternative");
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("naïve café", "UTF-8");
+		MimeBodyPart htmlText = new MimeBodyPart();
+		htmlText.setContent("<p>naïve café</p>", "text/html; charset=UTF-8");
+		alternative.addBodyPart(text);
+		alternative.addBodyPart(htmlText);
+		MimeMessage both = newMessage("Alternative");
+		both.setContent(alternative);
+		Transport.send(both);
+
+		ListBean inbox = MailUtilities.getPOP3Mail(account);
+		MailMessageBean htmlBean = (MailMessageBean) inbox.getChild(0);
+		assertEquals("<p>naïve café</p>", text(reread(htmlBean.toMessage(session()))));
+		assertEquals("<p>naïve café</p>", text(reread(htmlBean.toEncodedString(session()))));
+		MailMessageBean plainBean = (MailMessageBean) inbox.getChild(1);
+		assertEquals("Grüße aus Köln, café", text(reread(plainBean.toEncodedString(session()))));
+		MailMessageBean bothBean = (MailMessageBean) inbox.getChild(2);
+		for (MimeMessage rebuilt : new MimeMessage[] {reread(bothBean.toMessage(session())), reread(bothBean.toEncodedString(session()))}) {
+			assertTrue(rebuilt.isMimeType(MailPartBean.MULTIPARTALT));
+			Multipart versions = (Multipart) rebuilt.getContent();
+			assertEquals("naïve café", text(versions.getBodyPart(0)));
+			assertEquals("<p>naïve café</p>", text(versions.getBodyPart(1)));
+		}
 	}
 
 	@Test
