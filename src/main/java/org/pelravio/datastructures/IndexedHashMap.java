@@ -100,9 +100,8 @@ public class IndexedHashMap extends HashMap
   public Object putAt(Object key, Object value, int index)
   {
     if (!keys.contains(key)) {
-      // Replaces the key at that position without removing the old key's map entry; the index must
-      // already exist.
-      keys.set(index, key);
+      // Inserts the key at that position, moving the keys from there on one place up.
+      keys.add(index, key);
     }
     return super.put(key, value);
   }
@@ -198,7 +197,7 @@ public class IndexedHashMap extends HashMap
 
   public boolean hasKey(Object key)
   {
-    // Checks the ordered key list, which can differ from the map after putAt or replaceKeys.
+    // Checks the ordered key list, which can differ from the map after replaceKeys.
     return contains(key);
   }
 

@@ -8,9 +8,7 @@ public class BitWiseUtilities {
 	 *  Construct a byte by using a mask
 	 */
 	public static final byte convertIntToOneByte(int value) throws WrappedException {
-		// The check allows up to 32768, but only the low 8 bits are kept, so any value above 255
-		// wraps silently, e.g. 300 becomes 44.
-		if ((value > Math.pow(2, 15)) || (value < 0)) {
+		if ((value > Math.pow(2, 8) - 1) || (value < 0)) {
 			throw new WrappedException("BitWiseUtilities.LargerThanOneByte", new Exception(), String.valueOf(value));
 		}
 		byte element;
@@ -25,9 +23,7 @@ public class BitWiseUtilities {
 	 */
 	public static final byte[] convertIntToTwoBytes(int value) throws WrappedException {
 		byte[] twoElements = new byte[2];
-		// Every non-negative int passes this check, but only the low 16 bits are encoded, so 70000
-		// gives the bytes of 4464.
-		if ((value > Math.pow(2, 31)) || (value < 0)) {
+		if ((value > Math.pow(2, 16) - 1) || (value < 0)) {
 			throw new WrappedException("BitWiseUtilities.LargerThanTwoBytes", new Exception(), String.valueOf(value));
 		}
 		//  Mask and shift - high order byte first

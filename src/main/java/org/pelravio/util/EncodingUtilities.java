@@ -57,10 +57,11 @@ public class EncodingUtilities {
 	 * @return
 	 */
 	public static String bytesToHex(byte[] bytes) {
-		// Signum 1 reads the bytes as unsigned. toString drops leading zeros, so the result can
-		// have fewer than 2 digits per byte, e.g. {0x00,0x0A} gives "a".
+		// Signum 1 reads the bytes as unsigned. toString drops leading zeros, which are put back
+		// so there are 2 digits per byte, e.g. {0x00,0x0A} gives "000a".
 		BigInteger bigInteger = new BigInteger(1, bytes);
-	    return bigInteger.toString(16);
+		String hex = bigInteger.toString(16);
+	    return "0".repeat(Math.max(0, bytes.length * 2 - hex.length())) + hex;
 	}
 	
 	

@@ -43,8 +43,7 @@ public class EncryptionUtilities {
 	    //  compute MD5
 	    byte[] md5 = computeMD5(message);
 	    
-	    // 13 bytes of the 16-byte MD5 digest are kept. Because bytesToHex strips leading zeros,
-	    // the hex can be shorter than 26 characters.
+	    // 13 bytes of the 16-byte MD5 digest are kept, 26 hex characters.
 	    byte[] wep = new byte[WEP_KEY_SIZE];
 		
 	    // copy the first 13 bytes to the wep array

@@ -708,9 +708,7 @@ public class FileUtilities
 				{
 					if (recurse)
 					{
-						// Recursion calls the two-argument overload, so below the top level
-						// includeDirs is always false and recursion is always on.
-						files.addAll(getFiles(tmpFile, filter));
+						files.addAll(getFiles(tmpFile, filter, recurse, includeDirs));
 					}
 					if (includeDirs)
 					{

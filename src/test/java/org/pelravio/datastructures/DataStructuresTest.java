@@ -104,6 +104,10 @@ class DataStructuresTest {
 		combo.removeElementAt(0);
 		assertEquals(List.of("Two", "Three"), combo.getItems());
 		assertEquals("Three", combo.getElementAt(1));
+		combo.insertElementAt("One", 1);
+		combo.insertElementAt("Two", 0);
+		assertEquals(List.of("Two", "One", "Three"), combo.getItems());
+		assertEquals(3, combo.getSize());
 
 		GenericListModel list = new GenericListModel(List.of("a"));
 		list.addList(java.util.Arrays.asList("b", null, "c"));

@@ -72,15 +72,17 @@ class FileUtilitiesTest {
 
 	@Test
 	void getFilesFiltersByExtensionAndRecurses() throws Exception {
-		new File(dir, "sub").mkdir();
-		for (String name : new String[] {"a.txt", "b.log", "sub/c.txt"})
+		new File(dir, "sub/deeper").mkdirs();
+		for (String name : new String[] {"a.txt", "b.log", "sub/c.txt", "sub/deeper/d.txt"})
 			FileUtilities.saveTextFile(new File(dir, name), name);
 
 		List<File> top = FileUtilities.getFiles(dir, new GenericFileFilter("txt", "Text"), false, true);
 		assertEquals(List.of("a.txt", "sub"), top.stream().map(File::getName).sorted().toList());
 		List<File> all = FileUtilities.getFiles(dir, new GenericFileFilter("txt", "Text"));
-		assertEquals(List.of("a.txt", "c.txt"), all.stream().map(File::getName).sorted().toList());
-		assertEquals(3, FileUtilities.getFiles(dir, new GenericFileFilter()).size());
+		assertEquals(List.of("a.txt", "c.txt", "d.txt"), all.stream().map(File::getName).sorted().toList());
+		assertEquals(4, FileUtilities.getFiles(dir, new GenericFileFilter()).size());
+		List<File> withDirs = FileUtilities.getFiles(dir, null, true, true);
+		assertEquals(List.of("a.txt", "b.log", "c.txt", "d.txt", "deeper", "sub"), withDirs.stream().map(File::getName).sorted().toList());
 	}
 
 	@Test

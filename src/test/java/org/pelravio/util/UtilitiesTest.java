@@ -91,6 +91,12 @@ class UtilitiesTest {
 	void bitWiseRoundTripsAndRefusals() throws Exception {
 		assertEquals(200, BitWiseUtilities.convertOneByteToInt(BitWiseUtilities.convertIntToOneByte(200)));
 		assertEquals(65000, BitWiseUtilities.convertTwoBytesToInt(BitWiseUtilities.convertIntToTwoBytes(65000)));
+		assertEquals(255, BitWiseUtilities.convertOneByteToInt(BitWiseUtilities.convertIntToOneByte(255)));
+		assertEquals(65535, BitWiseUtilities.convertTwoBytesToInt(BitWiseUtilities.convertIntToTwoBytes(65535)));
+		assertEquals("BitWiseUtilities.LargerThanOneByte",
+				assertThrows(WrappedException.class, () -> BitWiseUtilities.convertIntToOneByte(256)).getErrorKey());
+		assertEquals("BitWiseUtilities.LargerThanTwoBytes",
+				assertThrows(WrappedException.class, () -> BitWiseUtilities.convertIntToTwoBytes(65536)).getErrorKey());
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, BitWiseUtilities.convertIntToFourBytes(0x01020304));
 		assertEquals(0xF1020304L, BitWiseUtilities.convertFourBytesToLong(new byte[] {(byte) 0xF1, 2, 3, 4}));
 		assertThrows(WrappedException.class, () -> BitWiseUtilities.convertIntToOneByte(-1));
@@ -103,7 +109,8 @@ class UtilitiesTest {
 	void encodingAndTiming() throws Exception {
 		assertEquals("ff", EncodingUtilities.toHex("255"));
 		assertEquals("-11", EncodingUtilities.convertNumber("-3", 10, 2));
-		assertEquals("a0b", EncodingUtilities.bytesToHex(new byte[] {0x0a, 0x0b}));
+		assertEquals("000a0b", EncodingUtilities.bytesToHex(new byte[] {0x00, 0x0a, 0x0b}));
+		assertEquals("014842d480b571495a4a036379", EncryptionUtilities.generateWEPfromPassPhrase("a".getBytes()));
 
 		TimingUtilities.startClock("t");
 		Thread.sleep(20);
