@@ -30,7 +30,7 @@ abstract public class JMSTopicAgent {
   protected Topic topic;
 
   /**
-   * Unlike JMSQueueAgent, this constructor connects to nothing; subclasses must call init
+   * As in JMSQueueAgent, this constructor connects to nothing; subclasses must call init
    * themselves.
    */
   public JMSTopicAgent() 
