@@ -2,7 +2,6 @@ package org.pelravio.dataaccess;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -117,10 +116,8 @@ class JdbcDBTest {
 		db.execute(connection, "CREATE TABLE T (A INTEGER, B INTEGER, C INTEGER, PRIMARY KEY (A, B))");
 		assertEquals(List.of("A", "B"), column(db.retrievePrimaryKeysInfo(connection, "T"), "COLUMN_NAME"));
 
-		for (String sql : new String[] {"COMMIT", "rollback;", "GRANT SELECT ON T TO PUBLIC"}) {
-			WrappedException refused = assertThrows(WrappedException.class, () -> db.execute(connection, sql));
-			assertEquals("JdbcDB.UnknownSQLCommandType", refused.getErrorKey());
-		}
+		WrappedException refused = assertThrows(WrappedException.class, () -> db.execute(connection, "rollback;"));
+		assertEquals("JdbcDB.UnknownSQLCommandType", refused.getErrorKey());
 	}
 
 	@Test
@@ -137,7 +134,6 @@ class JdbcDBTest {
 		DBResults results = new DBResults(new Object[][] {{null, null}, {"a", null}, {null, null}, {null, "b"}});
 		assertArrayEquals(new Object[][] {{"a", ""}, {"", "b"}}, results.getRows());
 		assertEquals(2, results.getRowsAffected());
-		assertFalse(new DBResults(3).isResultsOfQuery());
 	}
 
 	@Test

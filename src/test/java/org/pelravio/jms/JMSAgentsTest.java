@@ -2,14 +2,16 @@ package org.pelravio.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.List;
-import java.util.Vector;
+import java.io.StringWriter;
 import java.util.function.IntSupplier;
 
 import javax.jms.TextMessage;
 
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.TransportConnector;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,23 +38,23 @@ class JMSAgentsTest {
 	}
 
 	@Test
-	void aQueuedTextReachesTheReceiversListener() throws Exception {
-		List<String> received = new Vector<>();
-		JMSQueueReceiver receiver = new JMSQueueReceiver();
-		receiver.setMessageListener(message -> {
-			try {
-				received.add(((TextMessage) message).getText());
-			} catch (Exception e) {
-				received.add(e.toString());
-			}
-		});
-		JMSQueueSender sender = new JMSQueueSender();
-		sender.sendTextMessage("This is a test!!!");
-		sender.destroyQueueConnection();
+	void aQueuedTextIsLoggedByTheReceiverAsItsOwnListener() throws Exception {
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+		Logger.getLogger(JMSQueueReceiver.class).addAppender(appender);
+		try {
+			JMSQueueReceiver receiver = new JMSQueueReceiver();
+			receiver.setMessageListener(receiver);
+			JMSQueueSender sender = new JMSQueueSender();
+			sender.sendTextMessage("This is a test!!!");
+			sender.destroyQueueConnection();
 
-		awaitValue(1, received::size);
-		assertEquals(List.of("This is a test!!!"), received);
-		receiver.queueConnection.close();
+			awaitValue(1, () -> log.toString().split("received message", -1).length - 1);
+			assertEquals("received message = This is a test!!!\n", log.toString());
+			receiver.queueConnection.close();
+		} finally {
+			Logger.getLogger(JMSQueueReceiver.class).removeAppender(appender);
+		}
 	}
 
 	@Test
