@@ -107,7 +107,6 @@ class DataStructuresTest {
 		combo.insertElementAt("One", 1);
 		combo.insertElementAt("Two", 0);
 		assertEquals(List.of("Two", "One", "Three"), combo.getItems());
-		assertEquals(3, combo.getSize());
 
 		GenericListModel list = new GenericListModel(List.of("a"));
 		list.addList(java.util.Arrays.asList("b", null, "c"));

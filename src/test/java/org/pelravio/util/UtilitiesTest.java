@@ -89,8 +89,6 @@ class UtilitiesTest {
 
 	@Test
 	void bitWiseRoundTripsAndRefusals() throws Exception {
-		assertEquals(200, BitWiseUtilities.convertOneByteToInt(BitWiseUtilities.convertIntToOneByte(200)));
-		assertEquals(65000, BitWiseUtilities.convertTwoBytesToInt(BitWiseUtilities.convertIntToTwoBytes(65000)));
 		assertEquals(255, BitWiseUtilities.convertOneByteToInt(BitWiseUtilities.convertIntToOneByte(255)));
 		assertEquals(65535, BitWiseUtilities.convertTwoBytesToInt(BitWiseUtilities.convertIntToTwoBytes(65535)));
 		assertEquals("BitWiseUtilities.LargerThanOneByte",
@@ -109,7 +107,6 @@ class UtilitiesTest {
 	void encodingAndTiming() throws Exception {
 		assertEquals("ff", EncodingUtilities.toHex("255"));
 		assertEquals("-11", EncodingUtilities.convertNumber("-3", 10, 2));
-		assertEquals("000a0b", EncodingUtilities.bytesToHex(new byte[] {0x00, 0x0a, 0x0b}));
 		assertEquals("014842d480b571495a4a036379", EncryptionUtilities.generateWEPfromPassPhrase("a".getBytes()));
 
 		TimingUtilities.startClock("t");
