@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.MutableComboBoxModel;
+import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
 /** A class which represents a generic JComboBoxModel; this is
@@ -66,18 +67,22 @@ public class GenericComboBoxModel implements MutableComboBoxModel {
   public void addElement(Object obj) {
     // Items added one by one map to themselves, like the one-vector constructor.
     itemsToItemValues.put(obj,obj);
+    fireContentsChanged(0, getSize() - 1);
   }
 
   public void insertElementAt(Object obj, int index) {
     itemsToItemValues.putAt(obj,obj,index);
+    fireContentsChanged(0, getSize() - 1);
   }
 
   public void removeElement(Object obj) {
     itemsToItemValues.remove(obj);
+    fireContentsChanged(0, getSize() - 1);
   }
 
   public void removeElementAt(int index) {
     itemsToItemValues.removeElementAt(index);
+    fireContentsChanged(0, getSize() - 1);
   }
 
   public void setItemsToItemValues(IndexedHashMap itemsToItemValues) {
@@ -89,11 +94,19 @@ public class GenericComboBoxModel implements MutableComboBoxModel {
 
   public void setSelectedItem(Object selectedItem) {
     this.selectedItem = selectedItem;
+    // -1 to -1 is how a combo box model reports a new selection.
+    fireContentsChanged(-1, -1);
   }
 
   public void addListDataListener(ListDataListener listDataListener) {
-    // Listeners are stored but no change events are fired by this model.
     listDataListeners.addElement(listDataListener);
+  }
+
+  /** Tells the listeners, such as a combo box showing this model, of changed items or selection. */
+  private void fireContentsChanged(int index0, int index1) {
+    ListDataEvent event = new ListDataEvent(this, ListDataEvent.CONTENTS_CHANGED, index0, index1);
+    for (int i = 0; i < listDataListeners.size(); i++)
+      ((ListDataListener) listDataListeners.elementAt(i)).contentsChanged(event);
   }
 
   public void removeListDataListener(ListDataListener listDataListener) {

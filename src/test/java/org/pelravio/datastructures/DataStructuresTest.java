@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.pelravio.beans.GenericListBean;
 import org.pelravio.beans.JdbcConnSettingBean;
@@ -95,6 +103,18 @@ class DataStructuresTest {
 	}
 
 	@Test
+	void aSortedTableShowsInsertedRowsAndColumns() throws Exception {
+		GenericVoVTableModel model = table();
+		JTable view = new JTable(model);
+		view.setAutoCreateRowSorter(true);
+		model.insertRow(0, new Vector<>(List.of("d", 4)));
+		assertEquals(4, view.getRowCount());
+		model.insertBooleanColumn("flag", 1, true);
+		assertEquals(3, view.getColumnCount());
+		assertEquals(Boolean.TRUE, view.getValueAt(0, 1));
+	}
+
+	@Test
 	void comboAndListModels() {
 		GenericComboBoxModel combo = new GenericComboBoxModel(new Vector<>(List.of("One", "Two")), new Vector<>(List.of(1, 2)));
 		assertEquals("One", combo.getSelectedItem());
@@ -107,6 +127,11 @@ class DataStructuresTest {
 		combo.insertElementAt("One", 1);
 		combo.insertElementAt("Two", 0);
 		assertEquals(List.of("Two", "One", "Three"), combo.getItems());
+		JComboBox<Object> box = new JComboBox<>(combo);
+		List<Object> chosen = new ArrayList<>();
+		box.addActionListener(e -> chosen.add(box.getSelectedItem()));
+		combo.setSelectedItem("Three");
+		assertEquals(List.of("Three"), chosen);
 
 		GenericListModel list = new GenericListModel(List.of("a"));
 		list.addList(java.util.Arrays.asList("b", null, "c"));
@@ -172,5 +197,17 @@ class DataStructuresTest {
 		GenericEvent failed = events.poll(10, TimeUnit.SECONDS);
 		assertEquals(WorkThread.EXCEPTIONEVENT, failed.getAttribute(WorkThread.EVENTTYPE));
 		assertEquals("IndexedHashMap.UnableToGetCopy", ((WrappedException) failed.getAttribute(WorkThread.INNERTHROWABLE)).getErrorKey());
+
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+		Logger.getLogger(WorkThread.class).addAppender(appender);
+		try {
+			WorkThread unheard = new WorkThread(new Work(), "fail");
+			unheard.start();
+			unheard.join(10000);
+		} finally {
+			Logger.getLogger(WorkThread.class).removeAppender(appender);
+		}
+		assertTrue(log.toString().startsWith("WorkThread [GenericHandle] failed\n"), log.toString());
 	}
 }

@@ -266,17 +266,15 @@ public class GenericVoVTableModel extends AbstractTableModel {
             throw new org.pelravio.exceptions.WrappedException("GenericVoVTableModel.UnableToAddRow", new Exception());
         } else {
             rows.insertElementAt(row, rowNumber);           
-            // An insert is reported as an update of rows from rowNumber to the end, not as an
-            // insertion.
-            fireTableRowsUpdated(rowNumber, rows.size()-1);
+            fireTableRowsInserted(rowNumber, rowNumber);
         }
     }
     
     public void replaceRow(int rowNumber, Vector row) throws org.pelravio.exceptions.WrappedException{
-        // The row is deleted first, so a size-mismatch failure in insertRow leaves the table one
-        // row shorter.
-        deleteRow(rowNumber);
+        // The new row goes in first, so a size-mismatch failure in insertRow leaves the table as it
+        // was.
         insertRow(rowNumber,row);
+        deleteRow(rowNumber+1);
     }
     
     public void insertEmptyRow(int rowNumber) throws org.pelravio.exceptions.WrappedException{
@@ -409,7 +407,7 @@ public class GenericVoVTableModel extends AbstractTableModel {
                 tmpCell=column.elementAt(i);
                 tmpRow.insertElementAt(tmpCell, columnNumber);
             }
-            fireTableRowsUpdated(0,rows.size()-1);
+            fireTableStructureChanged();
         }
     }
     
@@ -479,12 +477,11 @@ public class GenericVoVTableModel extends AbstractTableModel {
         for(int i=0; i<numRows; i++) {
             for(int j=0; j<numCols; j++) {
                 tmpCell = getValueAt(i,j);
-                if(tmpCell instanceof String) {
+                if(tmpCell instanceof String || tmpCell == null) {
                     modelString.append(" [").append( tmpCell).append("]");
                 } else if(tmpCell instanceof Comparable) {
                     modelString.append(" [").append(tmpCell.toString()).append("]");
                 } else {
-                    // A null cell falls through to this branch and throws here.
                     modelString.append(" [").append(tmpCell.getClass().getName()).append("]");
                 }
             }

@@ -1,11 +1,11 @@
 package org.pelravio.datastructures.thread;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.pelravio.datastructures.IndexedHashMap;
 import org.pelravio.event.GenericEvent;
 import org.pelravio.event.GenericEventListener;
@@ -19,6 +19,8 @@ import org.pelravio.util.ReflectionUtilities;
  */
 
 public class WorkThread extends Thread {
+    private static Log log = LogFactory.getLog(WorkThread.class);
+
     /** Key for the thread handle attributes of the event */
     public static final String THREADHANDLE                        = "ThreadHandle";
     /** Key for the event type attributes of the event */
@@ -240,11 +242,8 @@ public class WorkThread extends Thread {
           dispatchEventToListeners(event);  
           
         } else {
-            // With no listeners the stack trace is written to an in-memory buffer that is never
-            // read, so the failure goes unreported.
-            StringWriter stringWriter = new StringWriter();
-            PrintWriter printWriter = new PrintWriter(stringWriter);
-            e.printStackTrace(printWriter);
+            // With no listeners to tell, the failure is logged.
+            log.error("WorkThread [" + threadHandle + "] failed", t);
         }
       }
     }
