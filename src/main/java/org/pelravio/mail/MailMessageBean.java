@@ -1,6 +1,7 @@
 package org.pelravio.mail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.mail.Address;
@@ -88,7 +89,7 @@ public class MailMessageBean extends MailPartBean
 	
 	/**
 	 * One bad address stops the whole conversion and wraps the AddressException. The array must
-	 * not be null; toMessage checks reply, cc and bcc for null but not from and to.
+	 * not be null; toMessage checks to, reply, cc and bcc for null but not from.
 	 */
 	public static Address[] convertStringsToInternetAddresses(String[] stringAddresses) throws WrappedException
 	{
@@ -280,7 +281,9 @@ public class MailMessageBean extends MailPartBean
 			}	
 			catch(NumberFormatException e) // handling for when value looks like "1 (high)"
 			{
-				priority = Integer.parseInt(String.valueOf(priorityValue.charAt(0)));
+				// An empty value or one not starting with a digit keeps NORMALPRIORITY.
+				if(priorityValue.length()>0 && Character.isDigit(priorityValue.charAt(0)))
+					priority = Integer.parseInt(String.valueOf(priorityValue.charAt(0)));
 			}	
 		}
 		return priority;
@@ -430,11 +433,11 @@ public class MailMessageBean extends MailPartBean
 		.append("\tSubject = [")
 		.append(this.subject).append("]\n")
 		.append("\tReceivedDate = [").append(this.receivedDate).append("]\n")
-		.append("\tFromAddresses = [").append(this.fromAddresses).append("]\n")
-		.append("\tReplyAddresses = [").append(this.replyAddresses).append("]\n")
-		.append("\tToAddresses = [").append(this.toAddresses).append("]\n")
-		.append("\tCcAddresses = [").append(this.ccAddresses).append("]\n")
-		.append("\tBccAddresses = [").append(this.bccAddresses).append("]\n")
+		.append("\tFromAddresses = [").append(Arrays.toString(this.fromAddresses)).append("]\n")
+		.append("\tReplyAddresses = [").append(Arrays.toString(this.replyAddresses)).append("]\n")
+		.append("\tToAddresses = [").append(Arrays.toString(this.toAddresses)).append("]\n")
+		.append("\tCcAddresses = [").append(Arrays.toString(this.ccAddresses)).append("]\n")
+		.append("\tBccAddresses = [").append(Arrays.toString(this.bccAddresses)).append("]\n")
 		.append("\tSystem Flags = [").append(sysFlagStr).append("]\n")
 		.append("\tUserFlags = [").append(userFlagStr).append("]\n")
 		.append(this.buildPartDescStr());
@@ -496,7 +499,10 @@ public class MailMessageBean extends MailPartBean
 		{
 			 message = new MimeMessage(session);
 			 message.addFrom(MailMessageBean.convertStringsToInternetAddresses(this.fromAddresses));
-			 message.setRecipients(MimeMessage.RecipientType.TO,MailMessageBean.convertStringsToInternetAddresses(this.toAddresses));
+			 if(this.toAddresses!=null)
+			 {
+				 message.setRecipients(MimeMessage.RecipientType.TO,MailMessageBean.convertStringsToInternetAddresses(this.toAddresses));
+			 }
 			 if(this.replyAddresses!=null)
 			 {	
 				 message.setReplyTo(MailMessageBean.convertStringsToInternetAddresses(this.replyAddresses));

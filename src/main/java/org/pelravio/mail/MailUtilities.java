@@ -87,8 +87,9 @@ public class MailUtilities {
         try {
             String smtpHost = accountBean.getOutgoingHost();
 
-            // Get system properties
-            Properties props = System.getProperties();
+            // System properties, such as mail.smtp.port, are the defaults; the host is set on this
+            // send's own copy
+            Properties props = new Properties(System.getProperties());
 
             // Setup mail server
             props.put("mail.smtp.host", smtpHost);
@@ -110,6 +111,7 @@ public class MailUtilities {
         ListBean messageListBean = new GenericListBean();
         try {
             String pop3Host = accountBean.getIncomingHost();
+            String pop3Port = accountBean.getIncomingPort();
             String userName = accountBean.getIncomingLogin();
             String password = accountBean.getIncomingPassword();
 
@@ -122,8 +124,9 @@ public class MailUtilities {
             // Get the store
             Store store = session.getStore("pop3");
 
-            // Uses the default POP3 port, as getIncomingPort is not read here.
-            store.connect(pop3Host, userName, password);
+            // A null or empty port uses the default (-1), as in getPOP3NewMailMessageKeys.
+            store.connect(pop3Host, pop3Port == null || pop3Port.equals("") ? -1 : Integer.parseInt(pop3Port),
+                userName, password);
 
             // Get folder
             Folder folder = store.getFolder("INBOX");

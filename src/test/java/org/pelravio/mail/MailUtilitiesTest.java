@@ -3,6 +3,7 @@ package org.pelravio.mail;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +35,7 @@ import org.pelravio.exceptions.WrappedException;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** Mail through GreenMail: SMTP on 3025 (mail.smtp.port), POP3 on the default port 110. */
+/** Mail through GreenMail: SMTP on 3025 (mail.smtp.port), POP3 on 3110 (the account's incoming port). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MailUtilitiesTest {
 
@@ -43,13 +44,13 @@ class MailUtilitiesTest {
 
 	@BeforeEach
 	void startServers() {
-		greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(110, "127.0.0.1", "pop3")});
+		greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(3110, "127.0.0.1", "pop3")});
 		greenMail.start();
 		greenMail.setUser("bob@localhost", "bob", "secret");
 		System.setProperty("mail.smtp.port", "3025");
 		account = new MailAccountBean();
 		account.setIncomingHost("127.0.0.1");
-		account.setIncomingPort("110");
+		account.setIncomingPort("3110");
 		account.setIncomingLogin("bob");
 		account.setIncomingPassword("secret");
 	}
@@ -81,6 +82,7 @@ class MailUtilitiesTest {
 		MailUtilities.getPOP3NewMailMessageKeys(account, new ArrayList());
 		MailUtilities.sendMail("After", "a read", new String[] {"alice@localhost"}, new String[] {"bob@localhost"}, "127.0.0.1");
 		assertEquals(1, greenMail.getReceivedMessages().length);
+		assertNull(System.getProperty("mail.smtp.host"));
 	}
 
 	@Test
@@ -224,6 +226,20 @@ class MailUtilitiesTest {
 		ListBean inbox = MailUtilities.getPOP3Mail(account);
 		assertEquals(2, inbox.size());
 		assertEquals("Second", ((MailMessageBean) inbox.getChild(1)).getContent().trim());
+	}
+
+	@Test
+	void aMessageWithOnlyBccAndAWordForPriorityIsAbsorbedAndRebuilt() throws Exception {
+		MimeMessage message = new MimeMessage(session());
+		message.setFrom(new InternetAddress("alice@localhost"));
+		message.setRecipients(Message.RecipientType.BCC, "bob@localhost");
+		message.setHeader("X-Priority", "Urgent");
+		message.setText("Hidden");
+		MailMessageBean bean = new MailMessageBean();
+		bean.absorbMessage(message);
+		assertEquals(MailMessageBean.NORMALPRIORITY, bean.getPriority());
+		Message rebuilt = bean.toMessage(session());
+		assertArrayEquals(new InternetAddress[] {new InternetAddress("bob@localhost")}, rebuilt.getRecipients(Message.RecipientType.BCC));
 	}
 
 	@Test
