@@ -81,9 +81,12 @@ public class SocketBuilder {
 			retries++;
 		} // end while
 
+		if(clientSocket==null) {
+			throw new WrappedException("senvidErrorMessages", "SocketBuilder.CannotConnectToServer", null,
+					host + ":" + port);
+		} // end if
+
 		try {
-			// If every attempt failed, clientSocket is still null here and the handler is given a
-			// null socket.
 			new SocketHandler(clientSocket, manager);
 		} catch(SocketException e) {
 			throw new WrappedException("senvidErrorMessages", "SocketBuilder.CannotCreateHandler", e);

@@ -1,5 +1,6 @@
 package org.pelravio.network;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class SocketHandler implements GenericEventListener {
 	private static Log log = LogFactory.getLog(SocketHandler.class);
 	private Socket socket;
 	private SocketManager manager;
-	private boolean continueToRead;
+	private volatile boolean continueToRead;
 
 	public SocketHandler(Socket socket, SocketManager manager) throws SocketException {
 		this.socket = socket;
@@ -91,6 +92,8 @@ public class SocketHandler implements GenericEventListener {
 		// Start socket read thread
 		manager.handleNewSocketHandler(this);
 
+		continueToRead = true;
+
 		WorkThread socketReadThread = new WorkThread(this, "readSocket");
 		socketReadThread.addThreadListener(this);
 		socketReadThread.start();
@@ -103,15 +106,16 @@ public class SocketHandler implements GenericEventListener {
 	 */
 	public void readSocket() {
 		try {
-			DataInputStream dataInStream = new DataInputStream(socket.getInputStream());
+			BufferedInputStream bufferedInStream = new BufferedInputStream(socket.getInputStream());
+			DataInputStream dataInStream = new DataInputStream(bufferedInStream);
 			DataOutputStream dataOutStream = new DataOutputStream(socket.getOutputStream());
 			String clientHostName = socket.getInetAddress().toString();
-
-			continueToRead = true;
 
 			while (continueToRead) {
 				try {
 					log.debug("---> SocketHandler.java::readSocket() ATTEMPTING TO READ...");
+					// Marks the start of the frame, whose longest form is 1 + 8 + 2 + 65535 bytes
+					bufferedInStream.mark(1 + 8 + 2 + 65535);
 					boolean request = dataInStream.readBoolean();
 					long sequenceNumber = dataInStream.readLong();
 					String message = dataInStream.readUTF();
@@ -123,7 +127,9 @@ public class SocketHandler implements GenericEventListener {
 					
 					manager.handleReceivedMessage(this, socketMessage);
 				} catch (SocketTimeoutException e) {
-					// A timeout only means no data arrived, so the loop keeps reading.
+					// A timeout only means no more data arrived yet, so the loop reads the frame
+					// again from its start, with the bytes already received.
+					bufferedInStream.reset();
 					log.debug("---> SocketHandler.java::readSocket() NOTHING TO READ...");
 				} catch (Exception e) {
 					// Client has probably disconnected or there was an

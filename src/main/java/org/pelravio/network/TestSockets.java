@@ -80,9 +80,9 @@ public class TestSockets implements SocketManager, GenericEventListener
     public void handleFinishedSocketHandler(SocketHandler handler)
     {
         InetAddress address = handler.getSocket().getInetAddress();
-        // Removal is also by address, so finishing one handler removes whichever handler is
-        // currently stored under that address, even if it is a different one.
-        this.addressToHandler.remove(address);
+        // Removed only while it is the handler stored under that address, so a replaced handler
+        // that finishes leaves the current one in place.
+        this.addressToHandler.remove(address, handler);
         
         log.info("---> TestSockets.java::handleFinishedSocketHandler() HANDLER REMOVED");
         
@@ -279,8 +279,9 @@ public class TestSockets implements SocketManager, GenericEventListener
             SocketMessage socketMessage = new SocketMessage(true, currentSeqNum.longValue(), "Hello its ["+DateTime.getCurrentTimeStamp() +"]");
             handler.sendMessage(socketMessage);
             
-            // Wait until we receive a response with the sequence number before moving forward.
-            while (this.pendingSequenceNumbers.contains(currentSeqNum))
+            // Wait until we receive a response with the sequence number, or the connection it went
+            // out on is closed, before moving forward.
+            while (this.pendingSequenceNumbers.contains(currentSeqNum) && !handler.getSocket().isClosed())
             {
                 // Keep waiting 1 seconds for it to come around...
                 try

@@ -136,7 +136,6 @@ public class Win32NetworkUtilitiesProvider extends GenericNetworkUtilitiesProvid
                     pingTimeIndex = pingTimeIndex + pingTimeLabel.length();
                     int msIndex = results.indexOf("ms", pingTimeIndex);
                     // Given output such as "time=23ms" with the label "time=", this extracts "23".
-                    // Output like "time<1ms" does not match that label, so the method returns -1.
                     // If "ms" is missing, msIndex is -1 and substring throws.
                     String pingResponseTimeStr = results.substring(pingTimeIndex, msIndex).trim();
                     int pingResponseTime = Integer.parseInt(pingResponseTimeStr);
@@ -145,6 +144,12 @@ public class Win32NetworkUtilitiesProvider extends GenericNetworkUtilitiesProvid
                     
                     
                 } // if
+                // A reply in under one millisecond reads "time<1ms", which is 0 in whole milliseconds
+                else if ( results.indexOf(ResourceUtilities.getResourceString("network",
+                        "WindowsPingUnderOneMsLabel")) != -1 )
+                {
+                    return 0;
+                }
             }
         } // if
         

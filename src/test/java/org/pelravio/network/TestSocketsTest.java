@@ -2,8 +2,10 @@ package org.pelravio.network;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
@@ -13,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelravio.exceptions.WrappedException;
 
 class TestSocketsTest {
 
@@ -94,6 +97,31 @@ class TestSocketsTest {
 	}
 
 	@Test
+	void aClientGoesOnWhenItsConnectionDropsBeforeTheEcho() throws Exception {
+		RecordingClient client = new RecordingClient("client") {
+			public void handleReceivedMessage(SocketHandler socketHandler, SocketMessage message) {
+				if (newHandlers.get() == 1)
+					socketHandler.close();
+				else
+					super.handleReceivedMessage(socketHandler, message);
+			}
+		};
+		new Thread(client::startClient).start();
+		await(() -> client.replies.size() >= 1);
+	}
+
+	@Test
+	void connectingWhereNoServerListensIsRefused() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		WrappedException refused = assertThrows(WrappedException.class,
+				() -> new SocketBuilder().connectToServer("localhost", port, new RecordingClient("client"), 1));
+		assertEquals("SocketBuilder.CannotConnectToServer", refused.getErrorKey());
+	}
+
+	@Test
 	void whatAHandlerWritesIsReadBackFieldForField() throws Exception {
 		List<SocketMessage> received = new Vector<>();
 		SocketManager manager = new SocketManager() {
@@ -110,8 +138,21 @@ class TestSocketsTest {
 		try (ServerSocket serverSocket = new ServerSocket(0)) {
 			SocketHandler sender = new SocketHandler(new Socket("localhost", serverSocket.getLocalPort()), manager);
 			SocketHandler receiver = new SocketHandler(serverSocket.accept(), manager);
+			receiver.getSocket().setSoTimeout(100);
 			sender.sendMessage(new SocketMessage(true, Long.MIN_VALUE, "caf\u00e9 \u2603"));
 			await(() -> received.size() == 1);
+			// a frame in two pieces, with a pause longer than the read timeout between them
+			DataOutputStream raw = new DataOutputStream(sender.getSocket().getOutputStream());
+			raw.writeBoolean(false);
+			raw.writeInt(0);
+			raw.flush();
+			Thread.sleep(500);
+			raw.writeInt(7);
+			raw.writeUTF("rest");
+			raw.flush();
+			await(() -> received.size() == 2);
+			assertEquals(7, received.get(1).getSequenceNumber());
+			assertEquals("rest", received.get(1).getMessage());
 			sender.close();
 			receiver.close();
 		}

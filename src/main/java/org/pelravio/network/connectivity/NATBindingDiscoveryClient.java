@@ -659,8 +659,8 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 		for (int i=packetQueue.size()-1; i>=0; i--){
 			NATBindingDiscoveryPacket tmpPacket = (NATBindingDiscoveryPacket)packetQueue.elementAt(i);
 			if (tmpPacket.getMessageType() == messageType){
-				packetQueue.remove(tmpPacket);
 				if (tmpPacket.getTransactionId() == transactionId){
+					packetQueue.remove(tmpPacket);
 					discoveryPacket = tmpPacket;
 					break;
 				}
@@ -760,7 +760,9 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					e.printStackTrace();
 				}
 			} else {
+				checkOutPacketQueue();
 				packetQueue.insertElementAt(tmpPacket,0);
+				returnPacketQueue();
 			}
 		} catch (Exception e){
 			e.printStackTrace();

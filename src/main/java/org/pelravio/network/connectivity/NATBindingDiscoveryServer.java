@@ -464,7 +464,8 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 				// in case it has changed
 				if(currentInfo != null && currentInfo.isSymmetric())
 				{
-					setMapping(serverAddress, serverPort, srcNodeId, remoteHost, remotePort + currentInfo.getIncSize(), currentInfo.isSymmetric(), currentInfo.isIncremental(), currentInfo.getIncSize());
+					// only an incremental mapping moves on by its increment; otherwise the port seen is kept
+					setMapping(serverAddress, serverPort, srcNodeId, remoteHost, remotePort + (currentInfo.isIncremental() ? currentInfo.getIncSize() : 0), currentInfo.isSymmetric(), currentInfo.isIncremental(), currentInfo.getIncSize());
 				}
 					
 				
@@ -604,7 +605,8 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
     			}
     		}
     		
-    		// now remove the expired ids
+    		// now remove the expired ids, while no message is being processed
+    		synchronized (this) {
     		for (int i=0; i < expiredNodeIds.size(); i++)
     		{
     			Long tmpNodeId = (Long)expiredNodeIds.elementAt(i);
@@ -619,6 +621,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
     			// make sure that we don't keep a copy of a temporary structure
     			// which keeps track of reachable parts
     			nodeIdToPrelimNetworkInfos.remove(tmpNodeId);
+    		}
     		}
 
     	}

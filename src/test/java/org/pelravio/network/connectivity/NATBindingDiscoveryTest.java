@@ -130,6 +130,32 @@ class NATBindingDiscoveryTest {
 	}
 
 	@Test
+	void aPingFromASymmetricNodeMovesItsPortByTheIncrementOnlyWhenIncremental() throws Exception {
+		NATBindingDiscoveryServer server = new NATBindingDiscoveryServer(0);
+		server.setMapping("localhost", 13478, 7, "127.0.0.1", 40000, true, true, 2);
+		server.setMapping("localhost", 13478, 8, "127.0.0.1", 40000, true, false, -1);
+		try (DatagramSocket socket = new DatagramSocket()) {
+			server.processDiscoveryMessage(socket, datagram(4, 7, -1, 40010));
+			server.processDiscoveryMessage(socket, datagram(4, 8, -1, 40010));
+		}
+		assertEquals(40012, server.getMappedNetworkInfo(7).getPort());
+		assertEquals(40010, server.getMappedNetworkInfo(8).getPort());
+	}
+
+	@Test
+	void queuedResponsesAreEachFoundByTheirOwnTransaction() throws Exception {
+		NATBindingDiscoveryClient client = new NATBindingDiscoveryClient(new Listener(), 1, "localhost", 9, null, -1);
+		DatagramPacket first = datagram(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, 2, 1, 9);
+		DatagramPacket second = datagram(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, 3, 1, 9);
+		client.receiveNetworkDataPacket(first);
+		client.receiveNetworkDataPacket(second);
+		for (DatagramPacket response : new DatagramPacket[] {second, first}) {
+			long transactionId = NATBindingDiscoveryPacket.decode(response.getData()).getTransactionId();
+			assertNotNull(client.findDiscoveryPacket(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, transactionId));
+		}
+	}
+
+	@Test
 	void bindingInfoIsAnsweredOnlyForAKnownNode() throws Exception {
 		NATBindingDiscoveryServer server = new NATBindingDiscoveryServer(0);
 		server.setMapping("localhost", 13478, 5, "127.0.0.3", 4000, false, false, -1);
