@@ -277,11 +277,15 @@ public class FileUtilities
 		try {
 			// The FileNotFoundException handled here can only come from opening the source;
 			// failures while writing still throw WrappedException.
-			saveFile(newFile, new FileInputStream(file));
+			FileInputStream in = new FileInputStream(file);
+			saveFile(newFile, in);
+			in.close();
 		} 
 		catch (FileNotFoundException e) {
-			// TODO Test handling of new InputStream failures
-			e.printStackTrace();
+			throw new WrappedException("FileUtilities.UnableToGetContentsFileNotFound", e, file.getPath());
+		}
+		catch (IOException e) {
+			throw new WrappedException("FileUtilities.UnableToGetContentsIOProblem", e, file.getPath());
 		}
 	}
 
@@ -300,9 +304,13 @@ public class FileUtilities
 
 	public static String getSingleEntryZipTextFileContents(File zipFile, String entryName) throws WrappedException
 	{
-		// Decodes with the default charset; if the entry is absent the byte array is null and this
-		// throws NullPointerException.
-		return new String(getZipEntryBytes(zipFile, entryName));
+		// Decodes with the default charset.
+		byte [] entryBytes = getZipEntryBytes(zipFile, entryName);
+		if (entryBytes == null)
+		{
+			throw new WrappedException("FileUtilities.ZipEntryNotFound", null, entryName);
+		}
+		return new String(entryBytes);
 	}
 
  	/**
@@ -341,6 +349,8 @@ public class FileUtilities
 			FileInputStream fileInputStream = new FileInputStream(zipFile);
 
 			zipFileMap = readZipInputStream(fileInputStream);
+
+			fileInputStream.close();
 		} 
 		catch(Exception e)
 		{
@@ -458,13 +468,16 @@ public class FileUtilities
 				if (tmpEntryName.equals(entryName))
 				{
 					exists = true;
-					// Returns on the first match, before the stream is closed.
+					// Returns on the first match, so the stream is closed here too.
+					zipInStream.close();
 					return exists;
 				}
 					
 				// Advance to next entry
 				tmpZipEntry = zipInStream.getNextEntry();
 		    }
+
+			zipInStream.close();
 		}
 		
 		catch (Exception e)
@@ -532,6 +545,8 @@ public class FileUtilities
 				// file n+1 times.
 				extractOneFile(tmpEntryName, zipFile, tmpOutputFile);
 			}
+
+			zFile.close();
 		} 
 		catch(Exception e)
 		{
@@ -553,7 +568,7 @@ public class FileUtilities
 	{
 		try
 		{
-	    	// Neither the ZipFile nor the output stream is closed here, on success or on failure.
+	    	// The ZipFile and the output stream are closed once the entry is copied.
 	    	ZipFile zFile = new ZipFile(zipFile);
 
 			ZipEntry zEntry = zFile.getEntry(entryName);
@@ -563,6 +578,9 @@ public class FileUtilities
 			FileOutputStream outputStream = new FileOutputStream(entryOutputFile);
 		
 			IOUtilities.copy(zInputStream, outputStream, ZIPBLOCKSIZE);
+
+			outputStream.close();
+			zFile.close();
 		}
 		
 		catch (Exception e)
@@ -604,6 +622,8 @@ public class FileUtilities
 		    	
 		    	tmpAvailable = bufferedInStream.available();
 			}
+
+			bufferedInStream.close();
 		} 
 		catch (FileNotFoundException fnfe) 
 		{
@@ -751,6 +771,8 @@ public class FileUtilities
 			FileOutputStream fileOutStream = new FileOutputStream(file);
 	
 			IOUtilities.copy(in, fileOutStream);			
+
+			fileOutStream.close();
 		}
 		
 		catch (Exception e)

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -95,11 +96,10 @@ public class OSUtilities
 		
 		if (os.indexOf(WINDOWS) != -1) 
 		{
-			// os was lowercased, so the "ME" test never matches; the substring checks on "95" and
-			// "98" alone pick command.com.
+			// os is lowercased, so Windows ME is found as " me"; it, 95 and 98 pick command.com.
 			cmd = ((os.indexOf("95") == -1) && 
 					(os.indexOf("98") == -1) &&  
-					(os.indexOf("ME") == -1) ? "cmd" : "command.com") + " /Cset";
+					(os.indexOf(" me") == -1) ? "cmd" : "command.com") + " /Cset";
 		}
 
 		try
@@ -115,10 +115,11 @@ public class OSUtilities
 			
 			while((line = br.readLine())!= null) 
 	    	{
-	      		 // A line without "=" gives indexOf -1, and substring(0, -1) throws
-	      		 // StringIndexOutOfBoundsException, which is not caught as IOException.
-	      		 windowsEnvironment.put(line.substring(0, line.indexOf("=")), 
-	      		 	line.substring(line.indexOf("=")+1));
+	      		 // A line without "=", such as the second line of a value of several lines, is
+	      		 // skipped.
+	      		 if (line.indexOf("=") != -1)
+	      		 	windowsEnvironment.put(line.substring(0, line.indexOf("=")), 
+	      		 		line.substring(line.indexOf("=")+1));
 	    	}    
 			
 			br.close();
@@ -130,10 +131,10 @@ public class OSUtilities
 		} 
 	}
 
-	public static IndexedHashMap getWindowsEnvironment() throws WrappedException
+	public static synchronized IndexedHashMap getWindowsEnvironment() throws WrappedException
 	{
-		// The map is built once and cached; the null check is not synchronized, so concurrent
-		// first calls may each build it.
+		// The map is built once and cached; synchronized, so concurrent first calls build it once
+		// and none sees it half filled.
 		if( windowsEnvironment == null )
 		{
 			initWindowsEnvironment();
@@ -193,6 +194,15 @@ public class OSUtilities
 		{
 			Process process = executeCommand(command);
 			
+			// Stderr is read on a thread of its own and dropped, so a command that writes much
+			// there cannot block.
+			new Thread(() -> {
+				try {
+					process.getErrorStream().transferTo(OutputStream.nullOutputStream());
+				} catch (IOException e) {
+				}
+			}).start();
+
 			InputStream in = process.getInputStream();
 
 			StringBuffer resultsBuffer = new StringBuffer(1024);
@@ -200,8 +210,6 @@ public class OSUtilities
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String line = "";
 
-			// Stderr is not read; a command that writes much to stderr can block, leaving this
-			// loop waiting.
 			while((line = br.readLine())!= null) 
 			{
       			// Line endings are normalized to "\n", and a final line without a terminator still

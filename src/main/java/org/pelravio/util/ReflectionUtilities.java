@@ -32,12 +32,11 @@ public class ReflectionUtilities {
 	// getMethods*
 	// - filterMethods*
 
-	private static final Class[] PRIMITIVECLASSES = {boolean.class, char.class, int.class, long.class, float.class, double.class};
-	private static final Class[] WRAPPERCLASSES = {Boolean.class, Character.class, Integer.class, Long.class, Float.class, Double.class};
+	private static final Class[] PRIMITIVECLASSES = {boolean.class, char.class, byte.class, short.class, int.class, long.class, float.class, double.class};
+	private static final Class[] WRAPPERCLASSES = {Boolean.class, Character.class, Byte.class, Short.class, Integer.class, Long.class, Float.class, Double.class};
 	/**
 	 * Pairs each primitive with the wrapper at the same index, so the two arrays must stay the
-	 * same length and order; short and byte are absent, so isPrimitiveVersion returns false for
-	 * them.
+	 * same length and order.
 	 */
 	private static final IndexedHashMap PRIMITIVETOWRAPPER = new IndexedHashMap(CollectionUtilities.toList(PRIMITIVECLASSES), CollectionUtilities.toList(WRAPPERCLASSES)); 
 	private static Log log = LogFactory.getLog(ReflectionUtilities.class);
@@ -421,9 +420,10 @@ public class ReflectionUtilities {
 	public static Object invokeMethod(Object object, String methodName, Object[] args) throws WrappedException {
 		Object returnObject = null;
 		try {
-			// If no method is found, theMethod is null and the NullPointerException is not caught
-			// here, reaching the caller unwrapped.
 			Method theMethod = ReflectionUtilities.getMethod(object, methodName, args);
+			if (theMethod == null) {
+				throw new WrappedException("ReflectionUtilities.UnableToGetMethod", null, methodName);
+			}
 			returnObject = theMethod.invoke(object, args);
 		} catch (IllegalAccessException iae) {
 			throw new WrappedException("ReflectionUtilities.UnableToInvokeMethod", iae, methodName);

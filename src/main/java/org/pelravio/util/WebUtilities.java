@@ -55,14 +55,14 @@ public class WebUtilities {
 	public static boolean inDomain(String url, String domain) {
 		int subDomainStart = url.indexOf(HTTPHEADER) + HTTPHEADER.length();
 		int domainStart = url.indexOf(DOMAINSEP, subDomainStart) + DOMAINSEP.length();
-		int domainSuffixStart = url.indexOf(DOMAINSEP, domainStart) + DOMAINSEP.length();
 		int domainSuffixEnd = url.length();
 		
 		//grab when the end of the url would be, if no directory or port found specified
 		//if port found, then that is the end, otherwise must be the directory, if
-		//directory can't be found then it is the end of the string
-		int portSepIndex = url.indexOf(PORTSEP, domainSuffixStart);
-		int directorySepIndex = url.indexOf(DIRSEP, domainSuffixStart);
+		//directory can't be found then it is the end of the string; a host holds neither, so
+		//they are searched for from its start
+		int portSepIndex = url.indexOf(PORTSEP, subDomainStart);
+		int directorySepIndex = url.indexOf(DIRSEP, subDomainStart);
 		if(portSepIndex == -1 && directorySepIndex == -1) {
 			domainSuffixEnd = url.length();		
 		} else {
@@ -79,21 +79,24 @@ public class WebUtilities {
 			}
 		}
 		
+		//a host with a single dot, such as example.com, is all domain
+		if(url.lastIndexOf(DOMAINSEP, domainSuffixEnd - 1) < domainStart) {
+			domainStart = subDomainStart;
+		}
 		String urlDomain = url.substring(domainStart, domainSuffixEnd);
 		return urlDomain.equalsIgnoreCase(domain);
 	}
 	
 	public static String getWebRoot(String url) {
 		int subDomainStart = url.indexOf(HTTPHEADER) + HTTPHEADER.length();
-		int domainStart = url.indexOf(DOMAINSEP, subDomainStart) + DOMAINSEP.length();
-		int domainSuffixStart = url.indexOf(DOMAINSEP, domainStart) + DOMAINSEP.length();
 		int domainSuffixEnd = url.length();
 		
 		//grab when the end of the url would be, if no directory or port found specified
 		//if port found, then that is the end, otherwise must be the directory, if
-		//directory can't be found then it is the end of the string
-		int portSepIndex = url.indexOf(PORTSEP, domainSuffixStart);
-		int directorySepIndex = url.indexOf(DIRSEP, domainSuffixStart);
+		//directory can't be found then it is the end of the string; a host holds neither, so
+		//they are searched for from its start
+		int portSepIndex = url.indexOf(PORTSEP, subDomainStart);
+		int directorySepIndex = url.indexOf(DIRSEP, subDomainStart);
 		if(portSepIndex == -1 && directorySepIndex == -1) {
 			domainSuffixEnd = url.length();		
 		} else {
@@ -166,11 +169,13 @@ public class WebUtilities {
 			    OutputStream outStream = httpConnection.getOutputStream();
 			    outStream.write(writeBytes);
 			    outStream.flush();
+			    outStream.close();
 		    }
 		    
 		    InputStream inStream = httpConnection.getInputStream();
 		    ByteArrayOutputStream holderStream = new ByteArrayOutputStream();
 		    IOUtilities.copy(inStream, holderStream);
+		    inStream.close();
 
 		    readBytes = holderStream.toByteArray();
 		    

@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +38,8 @@ class FileUtilitiesTest {
 
 		WrappedException missing = assertThrows(WrappedException.class, () -> FileUtilities.getTextFileContents(new File(dir, "none")));
 		assertEquals("FileUtilities.UnableToGetContentsFileNotFound", missing.getErrorKey());
+		WrappedException notCopied = assertThrows(WrappedException.class, () -> FileUtilities.copyFile(new File(dir, "none"), new File(dir, "c.txt")));
+		assertEquals("FileUtilities.UnableToGetContentsFileNotFound", notCopied.getErrorKey());
 	}
 
 	@Test
@@ -49,6 +55,9 @@ class FileUtilitiesTest {
 		assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) read.get("sub/second.bin"));
 		assertTrue(FileUtilities.existsZipEntry("first.txt", zip));
 		assertFalse(FileUtilities.existsZipEntry("third.txt", zip));
+		assertEquals("1st", FileUtilities.getSingleEntryZipTextFileContents(zip, "first.txt"));
+		assertEquals("FileUtilities.ZipEntryNotFound",
+				assertThrows(WrappedException.class, () -> FileUtilities.getSingleEntryZipTextFileContents(zip, "third.txt")).getErrorKey());
 
 		File out = new File(dir, "out");
 		FileUtilities.extractZipFile(zip, out);
@@ -58,6 +67,32 @@ class FileUtilitiesTest {
 		File single = new File(dir, "single.zip");
 		FileUtilities.saveSingleEntryZipFile(single, "only.txt", "text");
 		assertEquals("text", new String((byte[]) FileUtilities.getZipFile(single).get("only.txt")));
+	}
+
+	private static long openFiles() throws Exception {
+		try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+			return descriptors.count();
+		}
+	}
+
+	@Test
+	void readingCopyingAndExtractingLeaveNoFileOpen() throws Exception {
+		IndexedHashMap entries = new IndexedHashMap();
+		entries.put("first.txt", "1st".getBytes());
+		File zip = new File(dir, "x.zip");
+		FileUtilities.saveZipFile(zip, entries);
+		File text = new File(dir, "a.txt");
+		FileUtilities.saveTextFile(text, "text");
+
+		long before = openFiles();
+		for (int i = 0; i < 20; i++) {
+			FileUtilities.getZipFile(zip);
+			FileUtilities.existsZipEntry("first.txt", zip);
+			FileUtilities.extractZipFile(zip, new File(dir, "out"));
+			FileUtilities.getTextFileContents(text);
+			FileUtilities.copyFile(text, new File(dir, "copy.txt"));
+		}
+		assertTrue(openFiles() - before < 10);
 	}
 
 	@Test
@@ -85,12 +120,32 @@ class FileUtilitiesTest {
 		assertEquals(List.of("a.txt", "b.log", "c.txt", "d.txt", "deeper", "sub"), withDirs.stream().map(File::getName).sorted().toList());
 	}
 
+	/** Prints HOME as OSUtilities reads it from the environment. */
+	public static class PrintHome {
+		public static void main(String[] args) throws Exception {
+			System.out.print(OSUtilities.getWinEnvVariable("HOME"));
+		}
+	}
+
+	@Test
+	void anEnvironmentValueOfSeveralLinesIsPassedOver() throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), PrintHome.class.getName());
+		builder.environment().put("PELRAVIO_LINES", "one\ntwo");
+		Process process = builder.start();
+		assertEquals(System.getenv("HOME"), new String(process.getInputStream().readAllBytes()));
+	}
+
 	@Test
 	void commandsAndStreams() throws Exception {
 		assertEquals("hello world\n", OSUtilities.runCommand("echo hello world"));
 		assertEquals("OSUtilities.UnableToExecuteCommand",
 				assertThrows(WrappedException.class, () -> OSUtilities.runCommand("no-such-command-here")).getErrorKey());
 		assertEquals(System.getenv("HOME"), OSUtilities.getWinEnvVariable("HOME"));
+		File noisy = new File(dir, "noisy.sh");
+		Files.writeString(noisy.toPath(), "#!/bin/sh\nhead -c 300000 /dev/zero >&2\necho done\n");
+		noisy.setExecutable(true);
+		assertEquals("done\n", assertTimeoutPreemptively(Duration.ofSeconds(20), () -> OSUtilities.runCommand(noisy.getPath())));
 
 		byte[] data = new byte[3000];
 		data[2999] = 7;

@@ -82,6 +82,8 @@ class UtilitiesTest {
 		assertEquals("2:3", ReflectionUtilities.invokeMethod(new Target(), "both", new Object[] {2, 3L}));
 		assertNull(ReflectionUtilities.getMethod(Target.class, "both", new Class[] {Long.class, Long.class}));
 		assertEquals("both", ReflectionUtilities.getMethodClassPrimitiveAware(new Target(), "both", new Class[] {Integer.class, long.class}).getName());
+		assertEquals("ReflectionUtilities.UnableToGetMethod",
+				assertThrows(WrappedException.class, () -> ReflectionUtilities.invokeMethod(new Target(), "none", new Object[0])).getErrorKey());
 		assertTrue(ReflectionUtilities.getObject(JdbcConnSettingBean.class.getName()) instanceof JdbcConnSettingBean);
 		assertEquals("ReflectionUtilities.UnableToGetClass",
 				assertThrows(WrappedException.class, () -> ReflectionUtilities.getObject("no.such.Class")).getErrorKey());

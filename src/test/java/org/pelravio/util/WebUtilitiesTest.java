@@ -69,6 +69,8 @@ class WebUtilitiesTest {
 		assertFalse(WebUtilities.inDomain("http://www.other.com/example.com", "example.com"));
 		assertEquals("http://www.example.com", WebUtilities.getWebRoot("http://www.example.com/dir/page.html"));
 		assertEquals("http://www.example.com", WebUtilities.getWebRoot("http://www.example.com:8080/dir"));
+		assertTrue(WebUtilities.inDomain("http://example.com/dir", "example.com"));
+		assertEquals("http://example.com", WebUtilities.getWebRoot("http://example.com/a.html"));
 		assertEquals("http://www.example.com/dir/", WebUtilities.getCurrentDir("http://www.example.com/dir/page.html"));
 	}
 }
