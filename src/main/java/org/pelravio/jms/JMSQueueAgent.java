@@ -69,12 +69,12 @@ abstract public class JMSQueueAgent {
     
     } catch(NamingException ne) {
       WrappedException we = new WrappedException("JMSQueueAgent.CannotFindQueue", ne);
-      // Naming and JMS failures are only logged, so the constructor returns normally with some
-      // fields left null.
-      log.error(we);
+      // Naming and JMS failures stop the agent's construction, so no agent is left without its
+      // session or queue.
+      throw we;
     } catch (JMSException e) {
       WrappedException we = new WrappedException("JMSQueueAgent.CannotInitializeQueue", e);
-      log.error(we);
+      throw we;
     }
   }
 

@@ -92,11 +92,11 @@ public void init() throws WrappedException {
     
     } catch(NamingException ne) {
       WrappedException we = new WrappedException("JMSTopicAgent.CannotFindTopic", ne);
-      // Only logged, so topicSession or topic may be null when init returns.
-      log.error(we);
+      // As in JMSQueueAgent, the failure stops the agent's construction.
+      throw we;
     } catch (JMSException e) {
       WrappedException we = new WrappedException("JMSTopicAgent.CannotInitializeTopic", e);
-      log.error(we);
+      throw we;
     }
   }
 

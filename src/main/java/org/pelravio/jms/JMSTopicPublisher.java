@@ -42,17 +42,15 @@ public JMSTopicPublisher() throws WrappedException {
     // nothing.
     super.init(configLocation);
     try {
-      // Throws NullPointerException if init failed and left topicSession null.
       publisher = topicSession.createPublisher(topic);
     } catch (JMSException e) {
       WrappedException we = new WrappedException("JMSTopicPublisher.CannotInitializePublisher", e);
-      log.error(we);
+      throw we;
     }
   }
 
   public void publishTextMessage(String message) throws JMSException {
     TextMessage textMessage =topicSession.createTextMessage(message);
-    // Throws NullPointerException if the publisher could not be created.
     publisher.publish(textMessage);
   }
 

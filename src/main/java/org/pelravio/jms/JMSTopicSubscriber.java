@@ -42,8 +42,7 @@ public class JMSTopicSubscriber extends JMSTopicAgent
     
     /**
      * Runs super.init first, because the subscriber is made from the topicSession and topic that
-     * it sets up. If createSubscriber fails, the error is only logged and the subscriber stays
-     * null.
+     * it sets up. If createSubscriber fails, the construction fails with it.
      */
     public void initConfig(String configLocation) throws WrappedException
     {
@@ -55,7 +54,7 @@ public class JMSTopicSubscriber extends JMSTopicAgent
         catch (JMSException e)
         {
             WrappedException we = new WrappedException("JMSTopicSubscriber.CannotInitializeSubscriber", e);
-            log.error(we);
+            throw we;
         }
     }
     

@@ -1,6 +1,7 @@
 package org.pelravio.jms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.StringWriter;
 import java.util.function.IntSupplier;
@@ -15,6 +16,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.pelravio.exceptions.WrappedException;
 
 /** The agents reach the broker through JMSProviderBean of injectableBeans.xml: tcp://localhost:61616. */
 class JMSAgentsTest {
@@ -76,6 +78,14 @@ class JMSAgentsTest {
 		awaitValue(1, () -> connector.getConnections().size());
 		sender.destroyQueueConnection();
 		awaitValue(0, () -> connector.getConnections().size());
+	}
+
+	@Test
+	void anAgentWhoseBrokerRefusesItIsNotBuilt() {
+		assertEquals("JMSQueueAgent.CannotInitializeQueue",
+				assertThrows(WrappedException.class, () -> new JMSQueueSender("refusedBroker.xml")).getErrorKey());
+		assertEquals("JMSTopicAgent.CannotInitializeTopic",
+				assertThrows(WrappedException.class, () -> new JMSTopicPublisher("refusedBroker.xml")).getErrorKey());
 	}
 
 	private static void awaitValue(int expected, IntSupplier value) throws InterruptedException {
