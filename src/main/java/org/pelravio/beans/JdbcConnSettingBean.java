@@ -1,6 +1,9 @@
 package org.pelravio.beans;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 /**
  * Class used to store JDBC connection settings.
@@ -111,8 +114,8 @@ public class JdbcConnSettingBean extends org.pelravio.beans.GenericObjectBean im
 	public int hashCode()
 	{
 		// dbPassword is left out so beans differing only in password hash alike, matching equals;
-		// any null among the three fields throws NullPointerException.
-		return ((dbUser.hashCode()) + (dbURL.hashCode()) + (dbDriver.hashCode()));
+		// a null field hashes as 0.
+		return ((Objects.hashCode(dbUser)) + (Objects.hashCode(dbURL)) + (Objects.hashCode(dbDriver)));
 	}
 
 	/**
@@ -123,12 +126,11 @@ public class JdbcConnSettingBean extends org.pelravio.beans.GenericObjectBean im
 		if (obj instanceof JdbcConnSettingBean)
 		{
 			JdbcConnSettingBean jdbcConnSettingBean = (JdbcConnSettingBean) obj;
-			// Equality uses user, URL and driver only, consistent with hashCode; a null field on
-			// this bean throws NullPointerException, while a null on the other bean just gives
-			// false.
-			if (getDbUser().equals(jdbcConnSettingBean.getDbUser())
-					&& getDbURL().equals(jdbcConnSettingBean.getDbURL())
-					&& getDbDriver().equals(jdbcConnSettingBean.getDbDriver()))
+			// Equality uses user, URL and driver only, consistent with hashCode; two null fields
+			// are equal.
+			if (Objects.equals(getDbUser(), jdbcConnSettingBean.getDbUser())
+					&& Objects.equals(getDbURL(), jdbcConnSettingBean.getDbURL())
+					&& Objects.equals(getDbDriver(), jdbcConnSettingBean.getDbDriver()))
 				return true;
 			else
 				return false;
@@ -138,13 +140,15 @@ public class JdbcConnSettingBean extends org.pelravio.beans.GenericObjectBean im
 	}
 
 	/**
-	 * Builds a connection string valid for JDBC implementations of getConnection
+	 * Builds a connection string valid for JDBC implementations of getConnection; the user and
+	 * password are URL-encoded, and follow any parameters the URL already has
 	 */
 	public String getConnectionStr()
 	{
 		StringBuffer connectionStr = new StringBuffer();
-		connectionStr.append(dbURL).append("?user=").append(dbUser).append("&password=").append(
-				dbPassword);
+		connectionStr.append(dbURL).append(dbURL.indexOf('?') == -1 ? "?" : "&").append("user=")
+				.append(URLEncoder.encode(dbUser, StandardCharsets.UTF_8)).append("&password=").append(
+				URLEncoder.encode(dbPassword, StandardCharsets.UTF_8));
 		return connectionStr.toString();
 	}
 

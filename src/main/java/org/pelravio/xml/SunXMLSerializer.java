@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 
 import org.apache.commons.logging.Log;
@@ -63,7 +64,8 @@ public class SunXMLSerializer implements XMLSerializer,ExceptionListener {
   public String encodeXML(ObjectBean bean) {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     encodeXML(bean,baos);
-    return(baos.toString());
+    // XMLEncoder writes UTF-8
+    return(baos.toString(StandardCharsets.UTF_8));
   }
 
   public synchronized void encodeXML(ObjectBean bean, OutputStream os) {
@@ -91,15 +93,17 @@ public class SunXMLSerializer implements XMLSerializer,ExceptionListener {
 
   public ObjectBean decodeXML(String xmlString) {
     xmlString = StringUtilities.replaceUsingMap(xmlString,xmlInvalidsReplacementMap);
-    ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes());
+    ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
     return(decodeXML(bais));
   }
 
   public synchronized ObjectBean decodeXML(InputStream is) {
     XMLDecoder xmlDecoder = new XMLDecoder(new BufferedInputStream(is));
-    ObjectBean bean = (ObjectBean)xmlDecoder.readObject();
-    xmlDecoder.close();
-    return(bean);
+    try {
+      return((ObjectBean)xmlDecoder.readObject());
+    } finally {
+      xmlDecoder.close();
+    }
   }
 
   public void encodeXMLToFile(ObjectBean bean, File file, URL mappingUrl)

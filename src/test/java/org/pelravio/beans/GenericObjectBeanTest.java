@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.pelravio.exceptions.WrappedException;
@@ -48,6 +50,13 @@ class GenericObjectBeanTest {
 		JdbcConnSettingBean fromStream = new JdbcConnSettingBean();
 		fromStream.decodeFromXMLInputStream(new ByteArrayInputStream(out.toByteArray()));
 		assertEquals(settings(), fromStream);
+	}
+
+	@Test
+	void jdbcSettingsWithUnsetFieldsHashAndTheConnectionStringIsEncoded() {
+		assertEquals(1, new HashSet<>(List.of(new JdbcConnSettingBean(), new JdbcConnSettingBean())).size());
+		JdbcConnSettingBean bean = new JdbcConnSettingBean("sa", "p&q=1", "jdbc:x://h/db?ssl=true", "driver");
+		assertEquals("jdbc:x://h/db?ssl=true&user=sa&password=p%26q%3D1", bean.getConnectionStr());
 	}
 
 	@Test
