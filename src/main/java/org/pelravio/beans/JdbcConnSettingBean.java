@@ -147,8 +147,8 @@ public class JdbcConnSettingBean extends org.pelravio.beans.GenericObjectBean im
 	{
 		StringBuffer connectionStr = new StringBuffer();
 		connectionStr.append(dbURL).append(dbURL.indexOf('?') == -1 ? "?" : "&").append("user=")
-				.append(URLEncoder.encode(dbUser, StandardCharsets.UTF_8)).append("&password=").append(
-				URLEncoder.encode(dbPassword, StandardCharsets.UTF_8));
+				.append(URLEncoder.encode(String.valueOf(dbUser), StandardCharsets.UTF_8)).append("&password=").append(
+				URLEncoder.encode(String.valueOf(dbPassword), StandardCharsets.UTF_8));
 		return connectionStr.toString();
 	}
 
