@@ -236,12 +236,12 @@ public class JdbcDB
 			break;
 			// Get the table description
 			case 0:
-				// Expects the table name as the last word before the first ";", for example
-				// "describe module;" gives "MODULE"; without a ";" substring throws
-				// StringIndexOutOfBoundsException.
+				// Takes the table name as the last word before the first ";", or of the whole
+				// statement when it has none; for example "describe module;" gives "MODULE".
 				int qsIndex = sqlString.indexOf(";");
-				int spIndex = sqlString.lastIndexOf(" ");
-				String tableName = sqlString.substring(spIndex + 1, qsIndex);
+				String describeStr = (qsIndex == -1 ? sqlString : sqlString.substring(0, qsIndex)).trim();
+				int spIndex = describeStr.lastIndexOf(" ");
+				String tableName = describeStr.substring(spIndex + 1);
 				results = retrieveTableDesc(connection, tableName.toUpperCase());
 			break;
 
@@ -293,9 +293,7 @@ public class JdbcDB
 		}
 		catch (SQLException e)
 		{
-			// SQL errors are only printed and null is returned, despite the declared
-			// WrappedException.
-			e.printStackTrace();
+			throw new WrappedException("JdbcDB.ProblemRetrievingTableInfo", e, tableName);
 		}
 
 		return dbResults;
@@ -319,7 +317,7 @@ public class JdbcDB
 		}
 		catch (SQLException e)
 		{
-			e.printStackTrace();
+			throw new WrappedException("JdbcDB.ProblemRetrievingTableInfo", e, tableName);
 		}
 
 		return dbResults;
@@ -399,12 +397,11 @@ public class JdbcDB
 						preparedStatement = SqlUtilities.buildPreparedStatement(connection,
 								sqlString, params);
 
-						// If execute reports no result set, the DBResults carries rowsAffected,
-						// which is still 0 because the update count is not read.
+						// If execute reports no result set, the DBResults carries the update count.
 						if (preparedStatement.execute())
 							results = constructDBResults(preparedStatement.getResultSet());
 						else
-							results = new DBResults(rowsAffected);
+							results = new DBResults(preparedStatement.getUpdateCount());
 					}
 					else
 					{
@@ -412,7 +409,7 @@ public class JdbcDB
 							results = constructDBResults(statement.getResultSet());
 
 						else
-							results = new DBResults(rowsAffected);
+							results = new DBResults(statement.getUpdateCount());
 					}
 
 				break;

@@ -90,6 +90,7 @@ class JdbcDBTest {
 
 		db.execute(connection, "ALTER TABLE COPY ADD COLUMN NOTE VARCHAR(10)");
 		assertEquals(List.of("ID", "NAME", "NOTE"), column(db.execute(connection, "describe copy;"), "COLUMN_NAME"));
+		assertEquals(List.of("ID", "NAME", "NOTE"), column(db.execute(connection, "describe copy"), "COLUMN_NAME"));
 		assertEquals(2, db.execute(connection, "DELETE FROM COPY").getRowsAffected());
 		db.execute(connection, "DROP TABLE COPY");
 		WrappedException dropped = assertThrows(WrappedException.class, () -> db.execute(connection, "SELECT * FROM COPY"));
