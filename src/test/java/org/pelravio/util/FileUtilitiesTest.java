@@ -77,10 +77,8 @@ class FileUtilitiesTest {
 
 	@Test
 	void readingCopyingAndExtractingLeaveNoFileOpen() throws Exception {
-		IndexedHashMap entries = new IndexedHashMap();
-		entries.put("first.txt", "1st".getBytes());
 		File zip = new File(dir, "x.zip");
-		FileUtilities.saveZipFile(zip, entries);
+		FileUtilities.saveSingleEntryZipFile(zip, "first.txt", "1st");
 		File text = new File(dir, "a.txt");
 		FileUtilities.saveTextFile(text, "text");
 
