@@ -7,8 +7,6 @@ import javax.jms.TopicSession;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.pelravio.exceptions.WrappedException;
 import org.pelravio.injection.SpringApplicationContext;
 
@@ -19,8 +17,6 @@ import org.pelravio.injection.SpringApplicationContext;
  */
 
 abstract public class JMSTopicAgent {
-  private static Log log = 
-    LogFactory.getLog(JMSTopicAgent.class);  
  
   
   
