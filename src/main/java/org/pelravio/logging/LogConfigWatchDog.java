@@ -158,9 +158,9 @@ public class LogConfigWatchDog implements GenericEventListener
 	{
 		log.info("LogConfigWatchDog [" + macAddress + "] detected an error while monitoring, attributesMap = \n" + event.getAttributesMap());
 		
-		// Expects the event to carry the failure under "Inner Throwable"; if it is missing,
+		// Expects the event to carry the failure under WorkThread.INNERTHROWABLE; if it is missing,
 		// printStackTrace throws NullPointerException.
-		Throwable t = (Throwable)event.getAttribute("Inner Throwable");
+		Throwable t = (Throwable)event.getAttribute(WorkThread.INNERTHROWABLE);
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(stringWriter);
 		t.printStackTrace(printWriter);

@@ -165,13 +165,13 @@ public class SocketHandler implements GenericEventListener {
 	} // end close()
 
 	public void eventGenerated(GenericEvent event) {
-		String eventType = (String) event.getAttribute("EventType");
+		String eventType = (String) event.getAttribute(WorkThread.EVENTTYPE);
 
-		if("FinishedEvent".equals(eventType)) {
+		if(WorkThread.FINISHEDEVENT.equals(eventType)) {
 			log.debug("SocketHandler received finish event from read socket thread");
-		} else if("ExceptionEvent".equals(eventType)) {
+		} else if(WorkThread.EXCEPTIONEVENT.equals(eventType)) {
 			log.error("SocketHandler received exception event");
-			Throwable t = (Throwable) event.getAttribute("Inner Throwable");
+			Throwable t = (Throwable) event.getAttribute(WorkThread.INNERTHROWABLE);
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(stringWriter);
 			t.printStackTrace(printWriter);

@@ -372,19 +372,18 @@ public class TestSockets implements SocketManager, GenericEventListener
      */
     public void eventGenerated(GenericEvent event)
     {
-        String eventType = (String)event.getAttribute("EventType");
+        String eventType = (String)event.getAttribute(WorkThread.EVENTTYPE);
 
-        if ("FinishedEvent".equals(eventType) )
+        if (WorkThread.FINISHEDEVENT.equals(eventType) )
         {
             log.debug("SocketHandler received finish event from read socket thread");
         }
-        else if ("ExceptionEvent".equals(eventType) )
+        else if (WorkThread.EXCEPTIONEVENT.equals(eventType) )
         {
             log.error("SocketHandler received exception event");
             
-            // The attribute name contains a space. If it is absent, t is null and printStackTrace
-            // throws NullPointerException.
-            Throwable t = (Throwable)event.getAttribute("Inner Throwable");
+            // If the attribute is absent, t is null and printStackTrace throws NullPointerException.
+            Throwable t = (Throwable)event.getAttribute(WorkThread.INNERTHROWABLE);
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             t.printStackTrace(printWriter);

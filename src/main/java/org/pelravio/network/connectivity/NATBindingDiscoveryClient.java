@@ -968,16 +968,16 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 
 	@Override
 	public void eventGenerated(GenericEvent event) {
-		String eventType = (String)event.getAttribute("EventType");
+		String eventType = (String)event.getAttribute(WorkThread.EVENTTYPE);
 		
-		if ("FinishedEvent".equals(eventType)){
+		if (WorkThread.FINISHEDEVENT.equals(eventType)){
 			//WorkThread finished normally
 			log.info("NATBindingDiscoveryClient received finish event");
 			
-		} else if ("ExceptionEvent".equals(eventType)){
+		} else if (WorkThread.EXCEPTIONEVENT.equals(eventType)){
 			//WorkThread exited on a throwable, restart the monitor
 			log.error("NATBindingDiscoveryClient detected an error while monitoring, attributesMap = \n" + event.getAttributesMap());
-			Throwable t = (Throwable)event.getAttribute("Inner Throwable");
+			Throwable t = (Throwable)event.getAttribute(WorkThread.INNERTHROWABLE);
 			StringWriter stringWriter = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(stringWriter);
 			t.printStackTrace(printWriter);

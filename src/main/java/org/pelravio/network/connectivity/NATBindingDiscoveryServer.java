@@ -658,19 +658,19 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 	public void eventGenerated(GenericEvent event)
 	{
 
-		String eventType = (String)event.getAttribute("EventType");
+		String eventType = (String)event.getAttribute(WorkThread.EVENTTYPE);
 		
-		if ("FinishedEvent".equals(eventType))
+		if (WorkThread.FINISHEDEVENT.equals(eventType))
 		{
 			// receiving thread has finished
 			log.info("NATBindingDiscoveryServer received finish event");
 		}
-		else if ("ExceptionEvent".equals(eventType))
+		else if (WorkThread.EXCEPTIONEVENT.equals(eventType))
 		{
 			log.error(new StringBuffer("NATBindingDiscoveryServer detected an error while monitoring, attributesMap = \n")
 					.append(event.getAttributesMap()).toString());
 			
-			Throwable t = (Throwable)event.getAttribute("Inner Throwable");
+			Throwable t = (Throwable)event.getAttribute(WorkThread.INNERTHROWABLE);
 			StringWriter stringWriter= new StringWriter();
 			PrintWriter printWriter= new PrintWriter(stringWriter);
 
