@@ -23,7 +23,7 @@ import org.pelravio.event.GenericEventListener;
 import org.pelravio.util.ResourceUtilities;
 
 /////////////////////////////////////////////////////////////////////////
-//NetMapDiscoveryClient is an agent that stores connectivity information
+//NATBindingDiscoveryClient is an agent that stores connectivity information
 //
 // It discovers NAT bindings to peer nodes through a discovery server
 // and keeps the discovered bindings alive from a background monitor thread.
@@ -207,7 +207,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 			int currentWait = INITIALWAIT;
 			NATBindingDiscoveryPacket requestPacket = new NATBindingDiscoveryPacket();
 			//keep-alive request
-			requestPacket.setMessageType(30);
+			requestPacket.setMessageType(NATBindingDiscoveryPacket.KEEPALIVEREQUEST);
 			requestPacket.setSrcNodeId(nodeId);
 			requestPacket.setNodeId(destNodeID);
 			requestPacket.setTransactionId(NATBindingDiscoveryPacket.buildTransactionId());
@@ -229,7 +229,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					e.printStackTrace();
 				}
 				//keep-alive response
-				responsePacket = (NATBindingDiscoveryPacket)findDiscoveryPacket(31, reqTransId);
+				responsePacket = findDiscoveryPacket(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, reqTransId);
 				if (responsePacket != null){
 					log.info("Node [" + nodeId + "] received keep alive response from Dest Node [" + destNodeID + "]");
 					Long destNodeIDLong = new Long(destNodeID);
@@ -301,10 +301,10 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 		clearPacketQueue();
 		
 		//info parts 1 to 4 and their responses, each on the next server port
-		boolean infoSent = sendInfoAndConfirmReceipt(0, 10, serverAddress, serverPort, timePack);
-		infoSent = sendInfoAndConfirmReceipt(1, 11, serverAddress, serverPort+1, timePack);
-		infoSent = sendInfoAndConfirmReceipt(2, 12, serverAddress, serverPort+2, timePack);
-		infoSent = sendInfoAndConfirmReceipt(3, 13, serverAddress, serverPort+3, timePack);
+		boolean infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_A, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_A, serverAddress, serverPort, timePack);
+		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_B, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_B, serverAddress, serverPort+1, timePack);
+		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_C, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_C, serverAddress, serverPort+2, timePack);
+		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_D, serverAddress, serverPort+3, timePack);
 		startTime = ((Long)timePack.get(0)).longValue();
 		timeSinceFirstTransmission = System.currentTimeMillis() - startTime;
 		log.info("AFTER SENDING PARTS: timeSinceFirstTransmission = [" + timeSinceFirstTransmission + "] timeout = [" + timeout + "]");
@@ -326,8 +326,8 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 				startTime = ((Long)timePack.get(0)).longValue();
 				timeSinceFirstTransmission = System.currentTimeMillis() - startTime;
 				timePack.set(1, new Integer((int)timeSinceFirstTransmission + MONITORWAIT));
-				infoSent = sendInfoAndConfirmReceipt(3 + attempts, 
-						13 + attempts, serverAddress, serverPort + 3 + attempts, timePack);
+				infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D + attempts, 
+						NATBindingDiscoveryPacket.RECEIVEDINFO_PART_D + attempts, serverAddress, serverPort + 3 + attempts, timePack);
 				attempts++;
 				try {
 					Thread.sleep(SYMMDISCOVERWAITTIME);
@@ -407,7 +407,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					e.printStackTrace();
 				}
 
-				responsePacket = (NATBindingDiscoveryPacket)findDiscoveryPacket(inMsgType, reqTransId);
+				responsePacket = findDiscoveryPacket(inMsgType, reqTransId);
 				if (responsePacket != null){
 					receivedResponse = true;
 				} else {
@@ -434,7 +434,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 		NATBindingDiscoveryPacket responsePacket = null;
 		NATBindingDiscoveryPacket requestPacket = new NATBindingDiscoveryPacket();
 		//binding info request
-		requestPacket.setMessageType(20);
+		requestPacket.setMessageType(NATBindingDiscoveryPacket.GETBINDINGINFO);
 		requestPacket.setSrcNodeId(nodeId);
 		requestPacket.setNodeId(lookingForNodeId);
 		requestPacket.setAddress(serverAddress);
@@ -480,7 +480,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					e.printStackTrace();
 				}
 				//binding info response
-				responsePacket = (NATBindingDiscoveryPacket)findDiscoveryPacket(21, reqTransId);
+				responsePacket = findDiscoveryPacket(NATBindingDiscoveryPacket.BINDINGINFORESPONSE, reqTransId);
 				if (responsePacket != null){
 					log.info("Node [" + nodeId + "] received binding info for Node [" + responsePacket.getNodeId() + "] ["
 							+ responsePacket.getAddress() + ":" + responsePacket.getPort() + "]");
@@ -525,7 +525,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 				nodeIdToNetworkInfoUpdates.remove(new Long(destNodeId));
 				String remoteHost = verifiedBinding.getAddress();
 				int remotePort = verifiedBinding.getPort();
-				if (sendInfoAndConfirmReceipt(30, 31, remoteHost, remotePort, timePack)){
+				if (sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.KEEPALIVEREQUEST, NATBindingDiscoveryPacket.KEEPALIVERESPONSE, remoteHost, remotePort, timePack)){
 					log.info("!!! VERIFIED BINDING USING LOCAL UPDATE MAP !!!");
 					return verifiedBinding;
 				}
@@ -536,7 +536,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 			if (verifiedBinding != null){
 				String remoteHost = verifiedBinding.getAddress();
 				int remotePort = verifiedBinding.getPort();
-				if (sendInfoAndConfirmReceipt(30, 31, remoteHost, remotePort, timePack)){
+				if (sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.KEEPALIVEREQUEST, NATBindingDiscoveryPacket.KEEPALIVERESPONSE, remoteHost, remotePort, timePack)){
 					log.info("!!! VERIFIED BINDING USING EXISTING LOCAL MAP !!!");
 					return verifiedBinding;
 				}
@@ -559,7 +559,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					sprayDeltas = new int[]{0, 1, 1, 1};	
 				}
 
-				tmpPacket.setMessageType(30);
+				tmpPacket.setMessageType(NATBindingDiscoveryPacket.KEEPALIVEREQUEST);
 				tmpPacket.setSrcNodeId(nodeId);
 				tmpPacket.setNodeId(destNodeId);
 				tmpPacket.setAddress(serverAddress);
@@ -589,7 +589,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 						e.printStackTrace();
 					}
 					for (int i=0; i<transIds.length; i++){
-						rspPacket = (NATBindingDiscoveryPacket)findDiscoveryPacket(31, transIds[i]);
+						rspPacket = findDiscoveryPacket(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, transIds[i]);
 						if (rspPacket != null){
 							receivedResponse = true;
 							verifiedBinding = new NATBindingInfo(destNodeId, destAddress, sprayPorts[i], serverAddress, serverPort);
@@ -608,7 +608,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 				}
 			} else {
 				long transId = NATBindingDiscoveryPacket.buildTransactionId();
-				tmpPacket.setMessageType(30);
+				tmpPacket.setMessageType(NATBindingDiscoveryPacket.KEEPALIVEREQUEST);
 				tmpPacket.setSrcNodeId(nodeId);
 				tmpPacket.setNodeId(destNodeId);
 				tmpPacket.setTransactionId(transId);
@@ -622,7 +622,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					log.info("Node [" + nodeId + "] verifying Dest Node [" + destNodeId + "] [" + 
 							destAddress + ":" + destPort + "]");
 					sendData(tmpDatagram);
-					tmpPacket = (NATBindingDiscoveryPacket)findDiscoveryPacket(31, transId);
+					tmpPacket = findDiscoveryPacket(NATBindingDiscoveryPacket.KEEPALIVERESPONSE, transId);
 					if (tmpPacket != null){
 						receivedResponse = true;
 						verifiedBinding = new NATBindingInfo(destNodeId, destAddress, destPort, serverAddress, serverPort);
@@ -702,7 +702,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 	//////////////////////////
 	private GenericDataPacket buildDataPacket(long destNodeId, String dataStr){
 		return new GenericDataPacket(GenericDataPacket.buildSeqNumber(), nodeId, destNodeId,
-				(short) 1, dataStr.getBytes());
+				GenericDataPacket.GENERICDATA, dataStr.getBytes());
 	}
 
 
@@ -725,7 +725,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 	public void processDiscoveryPacket(DatagramPacket datagramPacket){
 		try {
 			NATBindingDiscoveryPacket tmpPacket = NATBindingDiscoveryPacket.decode(datagramPacket.getData());
-			if (tmpPacket.getMessageType() == 30){
+			if (tmpPacket.getMessageType() == NATBindingDiscoveryPacket.KEEPALIVEREQUEST){
 				try {
 					long srcNodeId = tmpPacket.getSrcNodeId();
 					log.info("Node [" + nodeId + "] received keep-alive request from Src Node [" + srcNodeId + "]");
@@ -746,7 +746,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					}
 					NATBindingDiscoveryPacket rspPacket = new NATBindingDiscoveryPacket();
 					rspPacket.setSrcNodeId(nodeId);
-					rspPacket.setMessageType(31);
+					rspPacket.setMessageType(NATBindingDiscoveryPacket.KEEPALIVERESPONSE);
 					rspPacket.setTransactionId(tmpPacket.getTransactionId());
 					rspPacket.setNodeId(tmpPacket.getSrcNodeId());
 					rspPacket.setAddress(remoteHost);
@@ -869,7 +869,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 	public void receiveNetworkDataPacket(DatagramPacket datagramPacket){
 		try {
 			NATBindingDiscoveryPacket tmpPacket = NATBindingDiscoveryPacket.decode(datagramPacket.getData());
-			if (tmpPacket.getMessageType() == 30){
+			if (tmpPacket.getMessageType() == NATBindingDiscoveryPacket.KEEPALIVEREQUEST){
 				try {
 					long srcNodeId = tmpPacket.getSrcNodeId();
 					InetSocketAddress remoteAddress = (InetSocketAddress)datagramPacket.getSocketAddress();
@@ -901,7 +901,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 					}
 					NATBindingDiscoveryPacket rspPacket = new NATBindingDiscoveryPacket();
 					rspPacket.setSrcNodeId(nodeId);
-					rspPacket.setMessageType(31);
+					rspPacket.setMessageType(NATBindingDiscoveryPacket.KEEPALIVERESPONSE);
 					rspPacket.setTransactionId(tmpPacket.getTransactionId());
 					rspPacket.setNodeId(tmpPacket.getSrcNodeId());
 					rspPacket.setAddress(remoteHost);

@@ -240,7 +240,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
     {
 		DatagramPacket datagramPacket = null;
 		
-		byte buf[] = (byte[])null;
+		byte buf[] = null;
 
         // keep the thread running until signaled to stop
 		while (keepRunning)
@@ -389,13 +389,13 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 			int remotePort = remoteAddress.getPort();
 
 
-			// message types 0-3 carry the binding info parts, 4-6 are
-			// continuation pings, 20 is a binding info request
+			// send info parts A to D carry the binding info parts, E to G are
+			// continuation pings, GETBINDINGINFO is a binding info request
 
-			if (msgType == 0 ||
-					msgType == 1 || 
-					msgType == 2 || 
-					msgType == 3)
+			if (msgType == NATBindingDiscoveryPacket.SENDINFO_PART_A ||
+					msgType == NATBindingDiscoveryPacket.SENDINFO_PART_B || 
+					msgType == NATBindingDiscoveryPacket.SENDINFO_PART_C || 
+					msgType == NATBindingDiscoveryPacket.SENDINFO_PART_D)
 			{
 				// grab the part number, which is the same as the message type
 				int partNum = msgType;
@@ -436,7 +436,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 
 				
 				NATBindingDiscoveryPacket rspPacket = new NATBindingDiscoveryPacket();
-				rspPacket.setMessageType(partNum + 10);
+				rspPacket.setMessageType(partNum + NATBindingDiscoveryPacket.RECEIVEDINFO_PART_A);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
 				rspPacket.setNodeId(srcNodeId);
 				rspPacket.setAddress(remoteHost);
@@ -450,9 +450,9 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 				this.sendDiscoveryPacket(socket, rspPacket, remoteHost, remotePort);
 				
 			}
-			else if (msgType == 4 ||
-					msgType == 5 ||
-					msgType == 6)
+			else if (msgType == NATBindingDiscoveryPacket.SENDINFO_PART_E ||
+					msgType == NATBindingDiscoveryPacket.SENDINFO_PART_F ||
+					msgType == NATBindingDiscoveryPacket.SENDINFO_PART_G)
 			{
 				NATBindingDiscoveryPacket rspPacket;
 				// inbound pings from a client, indicating what port it is currently coming from
@@ -473,7 +473,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 				int partNum = msgType;
 								
 				rspPacket = new NATBindingDiscoveryPacket();
-				rspPacket.setMessageType(partNum + 10);
+				rspPacket.setMessageType(partNum + NATBindingDiscoveryPacket.RECEIVEDINFO_PART_A);
 				rspPacket.setTransactionId(reqPacket.getTransactionId());
 				rspPacket.setNodeId(srcNodeId);
 				rspPacket.setAddress(remoteHost);
@@ -488,7 +488,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 				this.sendDiscoveryPacket(socket, rspPacket, remoteHost, remotePort);					
 
 			}					
-			else if (msgType == 20)
+			else if (msgType == NATBindingDiscoveryPacket.GETBINDINGINFO)
 			{
 				log.info(new StringBuffer("(?) --> NATBindingDiscoveryServer received binding info request for node [")
 									.append(reqPacket.getNodeId())
@@ -499,7 +499,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 				if (bindingInfo != null)
 				{
 					NATBindingDiscoveryPacket rspPacket = new NATBindingDiscoveryPacket();
-					rspPacket.setMessageType(21);
+					rspPacket.setMessageType(NATBindingDiscoveryPacket.BINDINGINFORESPONSE);
 					rspPacket.setTransactionId(reqPacket.getTransactionId());
 					rspPacket.setNodeId(bindingInfo.getNodeId());
 					rspPacket.setAddress(bindingInfo.getAddress());
