@@ -222,20 +222,18 @@ public class JdbcDB
 
 		DBResults results = null;
 		int rowsAffected = 0;
-		// The numeric codes come from SqlUtilities.getSqlType; their meanings are fixed there and
-		// must match the cases below.
 		int sqlType = SqlUtilities.getSqlType(sqlString);
 		log.info(new StringBuffer("---> JdbcDB.java::execute() sqlString = ").append(sqlString)
 				.toString());
 		switch (sqlType)
 		{
 			// SQL query statement
-			case 1:
+			case SqlUtilities.SELECT_SQL:
 				results = executeQuery(connection, sqlString);
 
 			break;
 			// Get the table description
-			case 0:
+			case SqlUtilities.DESC_SQL:
 				// Takes the table name as the last word before the first ";", or of the whole
 				// statement when it has none; for example "describe module;" gives "MODULE".
 				int qsIndex = sqlString.indexOf(";");
@@ -245,23 +243,23 @@ public class JdbcDB
 				results = retrieveTableDesc(connection, tableName.toUpperCase());
 			break;
 
-			case 2:
-			case 3:
-			case 4:
-			case 8:
+			case SqlUtilities.INSERT_SQL:
+			case SqlUtilities.UPDATE_SQL:
+			case SqlUtilities.DELETE_SQL:
+			case SqlUtilities.ALTER_SQL:
 				rowsAffected = executeUpdate(connection, sqlString);
 				results = new DBResults(rowsAffected);
 			break;
-			case 7:
-			case 9:
+			case SqlUtilities.CREATE_SQL:
+			case SqlUtilities.DROP_SQL:
 				rowsAffected = executeUpdate(connection, sqlString);
 				results = new DBResults(rowsAffected);
 
 			break;
 
-			case -1:
-			case 5:
-			case 6:
+			case SqlUtilities.UNKNOWN_SQL:
+			case SqlUtilities.COMMIT_SQL:
+			case SqlUtilities.ROLLBACK_SQL:
 				throw new WrappedException("JdbcDB.UnknownSQLCommandType");
 
 			// Unlisted types fall through and return null.
@@ -356,8 +354,8 @@ public class JdbcDB
 			switch (sqlType)
 			{
 			// SQL query statement
-				case 5:
-				case 1:
+				case SqlUtilities.COMMIT_SQL:
+				case SqlUtilities.SELECT_SQL:
 					if (params != null)
 					{
 						preparedStatement = SqlUtilities.buildPreparedStatement(connection,
@@ -371,10 +369,10 @@ public class JdbcDB
 						results = constructDBResults(statement.executeQuery(sqlString));
 					}
 				break;
-				case 2:
-				case 3:
-				case 4:
-				case 8:
+				case SqlUtilities.INSERT_SQL:
+				case SqlUtilities.UPDATE_SQL:
+				case SqlUtilities.DELETE_SQL:
+				case SqlUtilities.ALTER_SQL:
 					if (params != null)
 					{
 						preparedStatement = SqlUtilities.buildPreparedStatement(connection,
@@ -390,8 +388,8 @@ public class JdbcDB
 					results = new DBResults(rowsAffected);
 				break;
 
-				case 7:
-				case 9:
+				case SqlUtilities.CREATE_SQL:
+				case SqlUtilities.DROP_SQL:
 					if (params != null)
 					{
 						preparedStatement = SqlUtilities.buildPreparedStatement(connection,
@@ -414,7 +412,7 @@ public class JdbcDB
 
 				break;
 
-				case -1:
+				case SqlUtilities.UNKNOWN_SQL:
 					log
 							.info("[PREPARED STATEMENT] JdbcDB:execute(): Unknown SQL type");
 					throw new WrappedException("JdbcDB.UnknownSQLCommandType");
