@@ -14,7 +14,7 @@ import org.pelravio.xml.XMLSerializer;
 
 public class XMLSerialUtilities {
 
-	private static XMLSerializer xs;
+	private static XMLSerializer xmlSerializer;
 	private static Log log = LogFactory.getLog(XMLSerialUtilities.class);
 	
 	/**
@@ -22,8 +22,8 @@ public class XMLSerialUtilities {
 	 * null check is not synchronized, so concurrent first calls may each do the lookup.
 	 */
 	public static void init() throws WrappedException {
-		if(xs == null) {
-			xs = (XMLSerializer)SpringApplicationContext.getBeanByName("XMLSerializationProviderBean");
+		if(xmlSerializer == null) {
+			xmlSerializer = (XMLSerializer)SpringApplicationContext.getBeanByName(XMLSerializer.XML_SERIALIZER_BEANNAME);
 		}
 	}
 	
@@ -32,7 +32,7 @@ public class XMLSerialUtilities {
 	public static void encodeXMLToFile(ObjectBean objectBean, File file, URL mappingFile) throws WrappedException {
 		init();
 		
-		xs.encodeXMLToFile(objectBean, file, mappingFile);
+		xmlSerializer.encodeXMLToFile(objectBean, file, mappingFile);
 	}
 	
 	/**See {@link XMLSerializer#encodeXML(ObjectBean, URL)}
@@ -40,7 +40,7 @@ public class XMLSerialUtilities {
 	public static String encodeXML(ObjectBean objectBean, URL mappingFile) throws WrappedException {
 		init();
 		
-		return xs.encodeXML(objectBean, mappingFile); 
+		return xmlSerializer.encodeXML(objectBean, mappingFile); 
 	}
 	
 	/**See {@link XMLSerializer#encodeXML(ObjectBean, OutputStream, URL)}
@@ -48,7 +48,7 @@ public class XMLSerialUtilities {
 	public static void encodeXML(ObjectBean objectBean, OutputStream outStream, URL mappingFile) throws WrappedException {
 		init();
 		
-		xs.encodeXML(objectBean, outStream, mappingFile);
+		xmlSerializer.encodeXML(objectBean, outStream, mappingFile);
 	}
 	
 	/**See {@link XMLSerializer#decodeXMLFromFile(Class, File, URL)}
@@ -56,7 +56,7 @@ public class XMLSerialUtilities {
 	public static ObjectBean decodeXMLFromFile(Class theClass, File file, URL mappingFile) throws WrappedException {
 		init();
 		
-		return xs.decodeXMLFromFile(theClass, file, mappingFile);
+		return xmlSerializer.decodeXMLFromFile(theClass, file, mappingFile);
 	}	
 	
 	/**See {@link XMLSerializer#decodeXML(Class, String, URL)}
@@ -64,7 +64,7 @@ public class XMLSerialUtilities {
 	public static ObjectBean decodeXML(Class theClass, String xmlStr, URL mappingFile) throws WrappedException {
 		init();
 		
-		return xs.decodeXML(theClass, xmlStr, mappingFile);
+		return xmlSerializer.decodeXML(theClass, xmlStr, mappingFile);
 	}
 	
 	/**See {@link XMLSerializer#decodeXML(Class, InputStream, URL)}
@@ -72,7 +72,7 @@ public class XMLSerialUtilities {
 	public static ObjectBean decodeXML(Class theClass, InputStream inputStream, URL mappingFile) throws WrappedException {
 		init();
 		
-		return xs.decodeXML(theClass, inputStream, mappingFile);
+		return xmlSerializer.decodeXML(theClass, inputStream, mappingFile);
 	}	
 
 }
