@@ -228,27 +228,24 @@ public class MailAccountBean extends GenericObjectBean
 		this.outgoingPort = outgoingPort;
 	}
 	
-	/**
-	 * The parameter names say pop, but the values fill the protocol-neutral incoming fields.
-	 */
-	public void setIncomingHost(String popHost)
+	public void setIncomingHost(String incomingHost)
 	{
-		this.incomingHost = popHost;
+		this.incomingHost = incomingHost;
 	}
 
-	public void setIncomingLogin(String popLogin)
+	public void setIncomingLogin(String incomingLogin)
 	{
-		this.incomingLogin = popLogin;
+		this.incomingLogin = incomingLogin;
 	}
 
-	public void setIncomingPassword(String popPassword)
+	public void setIncomingPassword(String incomingPassword)
 	{
-		this.incomingPassword = popPassword;
+		this.incomingPassword = incomingPassword;
 	}
 
-	public void setIncomingPort(String popPort)
+	public void setIncomingPort(String incomingPort)
 	{
-		this.incomingPort = popPort;
+		this.incomingPort = incomingPort;
 	}
 	
 	public void setReplyToAddress(String replyToAddress)

@@ -289,9 +289,9 @@ public class MailMessageBean extends MailPartBean
 		return priority;
 	}
 	
-	public void setMessageKey(String messageUID)
+	public void setMessageKey(String messageKey)
 	{
-		this.messageKey = messageUID;
+		this.messageKey = messageKey;
 	}
 
 	public void setActionFlag(int actionFlag)
@@ -518,13 +518,13 @@ public class MailMessageBean extends MailPartBean
 			 message.setSubject(this.subject);
 			 // Plain text and HTML bodies are set directly from content. Any other mimeType is
 			 // rebuilt as a multipart through toPart.
-			 if(mimeType.equals("text/plain"))
+			 if(mimeType.equals(TEXTPLAIN))
 			 {	 
 				 message.setText(content); 
 			 }	  
-			 else if(mimeType.equals("text/html"))
+			 else if(mimeType.equals(TEXTHTML))
 			 {	 
-				 message.setContent(content, "text/html; charset=UTF-8");
+				 message.setContent(content, TEXTHTML + "; charset=UTF-8");
 			 }
 			 else   
 			 {

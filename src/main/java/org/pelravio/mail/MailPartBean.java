@@ -256,8 +256,7 @@ public class MailPartBean extends GenericObjectBean {
         try {
             ByteArrayInputStream byteArrayInStream = 
                 new ByteArrayInputStream(content.getBytes());
-            MimeBodyPart bodyPart = new MimeBodyPart(byteArrayInStream);
-            part = bodyPart;
+            part = new MimeBodyPart(byteArrayInStream);
         } catch (Exception e) {
             throw (new WrappedException("MailPartBean.UnableToBuildEncodedContent", e));
         }
@@ -290,8 +289,6 @@ public class MailPartBean extends GenericObjectBean {
 
     public String toString() {
         StringBuffer partBeanStr = new StringBuffer();
-        String childTypesStr = 
-            CollectionUtilities.buildDeliminatedStrFromCollection(childTypes, ",");
         partBeanStr.append("MailPartBean:\n");
         partBeanStr.append(buildPartDescStr());
         return (partBeanStr.toString());
@@ -384,11 +381,10 @@ public class MailPartBean extends GenericObjectBean {
             } else if (mimeType.equals(TEXTHTML)) {
                 part.setContent(content, TEXTHTML + "; charset=UTF-8");
             } else if (mimeType.equals(MULTIPARTALT)||mimeType.equals(MULTIPART)) {
-                Multipart multipart = (Multipart) new MimeMultipart(mimeType.equals(MULTIPARTALT) ? "alternative" : "mixed");
+                Multipart multipart = new MimeMultipart(mimeType.equals(MULTIPARTALT) ? "alternative" : "mixed");
                 // Children are rebuilt recursively in stored order; each must yield a MimeBodyPart
                 // for the cast.
                 for (int i = 0; i < childTypes.size(); i++) {
-                    String tmpType = (String) childTypes.get(i);
                     MailPartBean tmpPartBean = (MailPartBean) childPartBeans.get(i);
                     multipart.addBodyPart((MimeBodyPart)tmpPartBean.toPart(session));
                 }

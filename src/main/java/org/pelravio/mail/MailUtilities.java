@@ -186,7 +186,6 @@ public class MailUtilities {
             Folder folder = store.getFolder("INBOX");
             folder.open(Folder.READ_ONLY);
             // Get message array
-            int messageCount = folder.getMessageCount();
             Message messages[] = folder.getMessages();
 
             // UIDs are read only from a POP3 folder; with another folder type the result is always
