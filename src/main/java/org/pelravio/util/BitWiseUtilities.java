@@ -69,7 +69,7 @@ public class BitWiseUtilities {
 		int temp0 = ((int) byteValue[0]) & (0x000000FF);  //  MSB-most significant byte
 		int temp1 = ((int) byteValue[1]) & (0x000000FF);  //  LSB-least significant byte
 		//  Construct the int from the two bytes 
-		intValue = (int)((temp0 << 8) + (temp1));
+		intValue = (temp0 << 8) + temp1;
 		
 		return intValue;
 	}	

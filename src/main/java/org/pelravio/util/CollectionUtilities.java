@@ -447,8 +447,6 @@ public class CollectionUtilities {
      */
     public static IndexedHashMap sortHashtable(Hashtable hashtableToSort, boolean ascending) {
       Vector keys = new Vector(hashtableToSort.keySet());
-      // values is never read. The loop below reads values directly from the hashtable.
-      Vector values = new Vector(hashtableToSort.values());
       
       // Now sort the set of keys
       
@@ -521,7 +519,7 @@ public class CollectionUtilities {
 		if ((listToSort != null) && (listToSort.size() > 0)) {
 	  		//  short-circuit logic
 		  	Object firstElement = listToSort.get(0);
-		  	Object lastElement = listToSort.get(listToSort.size()-1);;
+		  	Object lastElement = listToSort.get(listToSort.size()-1);
 		
 		  	//  short circuit logic
 		  	if (!(firstElement instanceof Comparable) || !(lastElement instanceof Comparable)) {

@@ -60,7 +60,7 @@ public class EncodingUtilities {
 		// Signum 1 reads the bytes as unsigned. toString drops leading zeros, which are put back
 		// so there are 2 digits per byte, e.g. {0x00,0x0A} gives "000a".
 		BigInteger bigInteger = new BigInteger(1, bytes);
-		String hex = bigInteger.toString(16);
+		String hex = bigInteger.toString(HEXIDECIMAL_BASE);
 	    return "0".repeat(Math.max(0, bytes.length * 2 - hex.length())) + hex;
 	}
 	

@@ -19,7 +19,7 @@ public class EncryptionUtilities {
     //  If for some reason the algorithm is not available, return null
     public static byte[] computeMD5(byte[] input) {
     	// Stays null if MD5 is unavailable. generateWEPfromPassPhrase then throws in arraycopy.
-    	byte[] md5 = (byte[])null;
+    	byte[] md5 = null;
 	   	try {
 		    MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 		    md5 = messageDigest.digest(input);
@@ -50,7 +50,7 @@ public class EncryptionUtilities {
 	    System.arraycopy(md5, 0, wep, 0, WEP_KEY_SIZE);
 	    
 	    //  return a string of the wep result
-	    return org.pelravio.util.EncodingUtilities.bytesToHex(wep);
+	    return EncodingUtilities.bytesToHex(wep);
 	}
 
 	

@@ -536,7 +536,7 @@ public class FileUtilities
 				// overwritten by extractOneFile.
 				if (!tmpOutputFile.exists())
 				{
-					(tmpOutputFile.getParentFile()).mkdirs();
+					tmpOutputFile.getParentFile().mkdirs();
 
 					tmpOutputFile.createNewFile();
 				}
@@ -608,7 +608,7 @@ public class FileUtilities
 
 			// available() is only an estimate of what can be read without blocking; for a local
 			// file it is usually the remaining size, and reading stops as soon as it reports 0.
-			int tmpAvailable = (int) bufferedInStream.available();
+			int tmpAvailable = bufferedInStream.available();
 			
 			while (tmpAvailable > 0) 
 			{
@@ -655,7 +655,7 @@ public class FileUtilities
 
 	public static byte [] getFileBytes(File file) throws WrappedException
 	{
-		byte [] bytes = (byte []) null;
+		byte [] bytes = null;
 		
 		try	
 		{

@@ -178,14 +178,14 @@ public class RegExUtilities {
     public static void main(String[] args) {
     	try {
         String input = "onetwotwoonetwo";
-        log.info("---> RegExUtilities.java::main() input = " + (String)input);
+        log.info("---> RegExUtilities.java::main() input = " + input);
         log.info("__________________________________________________________");
         // For this input the first pattern finds separate matches; the trailing + in the second
         // lets one match take in more repetitions, while each group reports only its last capture.
         String regEx = "((one)?(two)+)";
         ArrayList groups = RegExUtilities.findGroups(input, regEx);
         ArrayList matchList = RegExUtilities.findMatches(input, regEx);
-        log.info("---> RegExUtilities.java::main() regEx = " + (String)regEx);
+        log.info("---> RegExUtilities.java::main() regEx = " + regEx);
         log.info("---> RegExUtilities.java::main() total match = " +RegExUtilities.matches(input, regEx));
         log.info("---> RegExUtilities.java::main() groups = " + groups);
         log.info("---> RegExUtilities.java::main() match list = " + matchList);
@@ -193,7 +193,7 @@ public class RegExUtilities {
         regEx = "((one)?(two)+)+";
         groups = RegExUtilities.findGroups(input, regEx);
         matchList = RegExUtilities.findMatches(input, regEx);
-        log.info("---> RegExUtilities.java::main() regEx = " + (String)regEx);
+        log.info("---> RegExUtilities.java::main() regEx = " + regEx);
         log.info("---> RegExUtilities.java::main() total match = " +RegExUtilities.matches(input, regEx));
         log.info("---> RegExUtilities.java::main() groups = " + groups);
         log.info("---> RegExUtilities.java::main() match list = " + matchList);

@@ -173,11 +173,6 @@ public class ResourceUtilities {
     	// get the classes currently on the stack
     	Class[] stack = dsm.grabClassContext();
     	
-    	if(stack != null){
-        	for (int i = 0; i < stack.length; i++) {
-        	}
-    	}
-        
     	// the class that called into this utility class
         Class c = stack[3];
 

@@ -131,7 +131,7 @@ public class StringUtilities {
 			tmpBuffer.delete(0, tmpBuffer.length());
 			
 			//while there are still tabs to replace
-			while((nextTabIndex = tmpLine.indexOf("\t",+(lastTabPos+1))) != -1) {
+			while((nextTabIndex = tmpLine.indexOf("\t",lastTabPos+1)) != -1) {
 				String prior = tmpLine.substring(lastTabPos+1, nextTabIndex);
 				
 				//substract the tab character, and add in the computed number of spaces
@@ -218,7 +218,7 @@ public class StringUtilities {
         // tokens, so blank lines are lost.
         StringTokenizer st = new StringTokenizer(rawString, delimeter);
         while (st.hasMoreTokens()) {
-            tokens.add((String) st.nextToken());
+            tokens.add(st.nextToken());
         }
         return tokens;
     }

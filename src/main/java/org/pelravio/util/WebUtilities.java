@@ -152,7 +152,7 @@ public class WebUtilities {
 	/**Opens a connection to the given url, writes the given bytes if there are any, and returns the bytes read back.
 	 * */
 	public static byte[] performHttpOpenWriteRead(URL url, byte[] writeBytes) throws WrappedException {
-		byte[] readBytes = (byte[]) null;
+		byte[] readBytes = null;
 		try {
 		    HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
 		    httpConnection.setDoInput(true);
