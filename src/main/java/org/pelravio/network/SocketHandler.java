@@ -108,8 +108,6 @@ public class SocketHandler implements GenericEventListener {
 		try {
 			BufferedInputStream bufferedInStream = new BufferedInputStream(socket.getInputStream());
 			DataInputStream dataInStream = new DataInputStream(bufferedInStream);
-			DataOutputStream dataOutStream = new DataOutputStream(socket.getOutputStream());
-			String clientHostName = socket.getInetAddress().toString();
 
 			while (continueToRead) {
 				try {
@@ -184,10 +182,7 @@ public class SocketHandler implements GenericEventListener {
 	 * frames on the stream.
 	 */
 	public synchronized void sendMessage(SocketMessage message) throws WrappedException {
-	    String returnMessage = null;
-
 	    try {
-		    DataInputStream dataInStream = new DataInputStream(socket.getInputStream());
 		    DataOutputStream dataOutStream = new DataOutputStream(socket.getOutputStream());
 		    dataOutStream.writeBoolean(message.isRequest());
 		    dataOutStream.writeLong(message.getSequenceNumber());

@@ -106,15 +106,11 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 				Long tmpDestNodeId = (Long)destNodeIds.nextElement();
 				NATBindingInfo tmpBindingInfo = (NATBindingInfo)destNodeIdToNetworkInfo.get(tmpDestNodeId);
 				long tmpNodeId = tmpBindingInfo.getNodeId();
-				String tmpIpAddress = tmpBindingInfo.getAddress();
-				int tmpPort = tmpBindingInfo.getPort();
 				
 				//retrieve a new binding if one exists
 				NATBindingInfo tmpMappedBindingInfo = (NATBindingInfo)nodeIdToNetworkInfoUpdates.get(tmpDestNodeId);
 				if (tmpMappedBindingInfo != null){
-					String mappedNetAddr = tmpMappedBindingInfo.getAddress();
 					int mappedNetPort = tmpMappedBindingInfo.getPort();
-					String currentNetAddr = tmpBindingInfo.getAddress();
 					int currentNetPort = tmpBindingInfo.getPort();
 					if (currentNetPort != mappedNetPort){
 						log.info("UPDATING TUNNEL [" + tmpMappedBindingInfo + "]");
@@ -301,10 +297,10 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 		clearPacketQueue();
 		
 		//info parts 1 to 4 and their responses, each on the next server port
-		boolean infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_A, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_A, serverAddress, serverPort, timePack);
-		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_B, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_B, serverAddress, serverPort+1, timePack);
-		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_C, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_C, serverAddress, serverPort+2, timePack);
-		infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_D, serverAddress, serverPort+3, timePack);
+		sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_A, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_A, serverAddress, serverPort, timePack);
+		sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_B, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_B, serverAddress, serverPort+1, timePack);
+		sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_C, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_C, serverAddress, serverPort+2, timePack);
+		sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D, NATBindingDiscoveryPacket.RECEIVEDINFO_PART_D, serverAddress, serverPort+3, timePack);
 		startTime = ((Long)timePack.get(0)).longValue();
 		timeSinceFirstTransmission = System.currentTimeMillis() - startTime;
 		log.info("AFTER SENDING PARTS: timeSinceFirstTransmission = [" + timeSinceFirstTransmission + "] timeout = [" + timeout + "]");
@@ -326,7 +322,7 @@ public class NATBindingDiscoveryClient implements Runnable, GenericEventListener
 				startTime = ((Long)timePack.get(0)).longValue();
 				timeSinceFirstTransmission = System.currentTimeMillis() - startTime;
 				timePack.set(1, new Integer((int)timeSinceFirstTransmission + MONITORWAIT));
-				infoSent = sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D + attempts, 
+				sendInfoAndConfirmReceipt(NATBindingDiscoveryPacket.SENDINFO_PART_D + attempts, 
 						NATBindingDiscoveryPacket.RECEIVEDINFO_PART_D + attempts, serverAddress, serverPort + 3 + attempts, timePack);
 				attempts++;
 				try {

@@ -372,7 +372,6 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 			NATBindingDiscoveryPacket reqPacket = NATBindingDiscoveryPacket.decode(packet.getData());
 			
 			long srcNodeId = reqPacket.getSrcNodeId();
-			long nodeId = reqPacket.getNodeId();
 			
 			// determine message type
 			int msgType = reqPacket.getMessageType();
