@@ -35,12 +35,12 @@ public class MainLauncher
 		{
 			// Rechecks the log configuration every 60000 ms (one minute). A failure to start the
 			// watchdog is logged, and the target class is still launched.
-			LogConfigWatchDog lcwd = new LogConfigWatchDog(propFile, 60000);
-			lcwd.start();
+			LogConfigWatchDog watchDog = new LogConfigWatchDog(propFile, 60000);
+			watchDog.start();
 		}
-		catch (WrappedException e1)
+		catch (WrappedException e)
 		{
-			log.error(e1);
+			log.error(e);
 		}
 		
 		if (args.length < 1) {
@@ -59,14 +59,13 @@ public class MainLauncher
 
 		try
 		{
-			Class[] cs = new Class[1];
+			Class[] argClasses = new Class[1];
 			
 			// The JVM's binary name for String[], so the lookup finds main(String[]).
-			cs[0] = Class.forName("[Ljava.lang.String;");
+			argClasses[0] = Class.forName("[Ljava.lang.String;");
 			
-			Class[] argClasses = cs;
-			Class c = Class.forName(className);
-			Method mainMethod = ReflectionUtilities.getMethod(c, "main", argClasses);
+			Class mainClass = Class.forName(className);
+			Method mainMethod = ReflectionUtilities.getMethod(mainClass, "main", argClasses);
 		
 			// Wraps the array in an Object[] so invoke passes it as the single argument instead of
 			// spreading it as varargs.

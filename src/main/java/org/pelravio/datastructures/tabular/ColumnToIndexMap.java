@@ -109,16 +109,12 @@ public class ColumnToIndexMap {
 
     public Comparable getSortValue(int rowNum) {
         Vector rowRef=getRow(rowNum);
-        Object initialSortValue=rowRef.elementAt(SORTCOLUMN);
-        Comparable sortValue=(Comparable)initialSortValue;
-        return sortValue;
+        return (Comparable)rowRef.elementAt(SORTCOLUMN);
     }
 
     public int getIndexValue(int rowNum) {
         Vector rowRef=getRow(rowNum);
-        Object initialIndexValue=rowRef.elementAt(INDEXCOLUMN);
-        int indexValue=((Integer)initialIndexValue).intValue();
-        return indexValue;
+        return ((Integer)rowRef.elementAt(INDEXCOLUMN)).intValue();
     }
     
     public int size() {

@@ -47,14 +47,12 @@ public class GenericVoVTableModel extends AbstractTableModel {
                     // of types down the column, gives Object.class.
                     Object firstObjectInColumn=getValueAt(0,columnIndex); //watch out for null values for comparator!!!
                     if(firstObjectInColumn!=null) {
- 			return getValueAt(0,columnIndex).getClass();
+ 			return firstObjectInColumn.getClass();
                     } else {
-                         Object o=new Object();
-                         return o.getClass();
+                         return Object.class;
                     }
 		} else {
-                    Object o=new Object();
-                    return o.getClass();
+                    return Object.class;
 		}
     }
     
