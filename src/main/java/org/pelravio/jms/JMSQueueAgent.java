@@ -64,13 +64,11 @@ abstract public class JMSQueueAgent {
       queue = provider.getDefaultQueue(context);
     
     } catch(NamingException ne) {
-      WrappedException we = new WrappedException("JMSQueueAgent.CannotFindQueue", ne);
       // Naming and JMS failures stop the agent's construction, so no agent is left without its
       // session or queue.
-      throw we;
+      throw new WrappedException("JMSQueueAgent.CannotFindQueue", ne);
     } catch (JMSException e) {
-      WrappedException we = new WrappedException("JMSQueueAgent.CannotInitializeQueue", e);
-      throw we;
+      throw new WrappedException("JMSQueueAgent.CannotInitializeQueue", e);
     }
   }
 

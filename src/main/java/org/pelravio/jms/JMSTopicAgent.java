@@ -87,12 +87,10 @@ public void init() throws WrappedException {
       topic = provider.getDefaultTopic(context);
     
     } catch(NamingException ne) {
-      WrappedException we = new WrappedException("JMSTopicAgent.CannotFindTopic", ne);
       // As in JMSQueueAgent, the failure stops the agent's construction.
-      throw we;
+      throw new WrappedException("JMSTopicAgent.CannotFindTopic", ne);
     } catch (JMSException e) {
-      WrappedException we = new WrappedException("JMSTopicAgent.CannotInitializeTopic", e);
-      throw we;
+      throw new WrappedException("JMSTopicAgent.CannotInitializeTopic", e);
     }
   }
 

@@ -44,8 +44,7 @@ public JMSTopicPublisher() throws WrappedException {
     try {
       publisher = topicSession.createPublisher(topic);
     } catch (JMSException e) {
-      WrappedException we = new WrappedException("JMSTopicPublisher.CannotInitializePublisher", e);
-      throw we;
+      throw new WrappedException("JMSTopicPublisher.CannotInitializePublisher", e);
     }
   }
 

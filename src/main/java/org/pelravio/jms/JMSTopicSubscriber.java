@@ -53,8 +53,7 @@ public class JMSTopicSubscriber extends JMSTopicAgent
         }
         catch (JMSException e)
         {
-            WrappedException we = new WrappedException("JMSTopicSubscriber.CannotInitializeSubscriber", e);
-            throw we;
+            throw new WrappedException("JMSTopicSubscriber.CannotInitializeSubscriber", e);
         }
     }
     

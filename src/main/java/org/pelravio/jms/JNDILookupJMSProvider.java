@@ -65,9 +65,9 @@ public class JNDILookupJMSProvider implements JMSProvider
         return topicConnectionFactoryName;
     }
 
-    public void setDefaultQueueName(String defaultQueueNamee)
+    public void setDefaultQueueName(String defaultQueueName)
     {
-        this.defaultQueueName = defaultQueueNamee;
+        this.defaultQueueName = defaultQueueName;
     }
 
     public void setDefaultTopicName(String defaultTopicName)
@@ -162,7 +162,7 @@ public class JNDILookupJMSProvider implements JMSProvider
 	 */
 	public Queue getQueueByName(String queueName, Context context) throws NamingException, JMSException
 	{
-        return (javax.jms.Queue)context.lookup(queueName);
+        return (Queue)context.lookup(queueName);
 	}
 
 	/**
@@ -211,6 +211,6 @@ public class JNDILookupJMSProvider implements JMSProvider
 	 */
 	public Topic getTopicByName(String topicName, Context context) throws NamingException, JMSException
 	{
-		return (javax.jms.Topic)context.lookup(topicName);
+		return (Topic)context.lookup(topicName);
 	}
 }
