@@ -81,8 +81,6 @@ public class LogConfigWatchDog implements GenericEventListener
 	{
 		log.info("LogConfigWatchDog [" + macAddress + "] beginning to monitor [" + fileName + "]");
 
-		getClass().getClassLoader().getResource(fileName);
-
 		File file = null;
 		// -1 means not read yet. It is replaced by the file's stamp before the loop starts.
 		long tstamp = -1;

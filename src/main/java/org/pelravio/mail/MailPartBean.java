@@ -333,7 +333,6 @@ public class MailPartBean extends GenericObjectBean {
                 setMimeType(part.isMimeType(MULTIPARTALT) ? MULTIPARTALT : MULTIPART);
                 // Absorb all my subparts
                 Multipart multipart = (Multipart) part.getContent();
-                multipart.getCount();
                 // Each child is absorbed before it is added, so addChildPart records its final
                 // mime type.
                 for (int i = 0; i < multipart.getCount(); i++) {
