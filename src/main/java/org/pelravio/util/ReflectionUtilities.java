@@ -197,8 +197,8 @@ public class ReflectionUtilities {
 	 * @return
 	 */
 	public static Class getPrimitiveWrapper(Class primitiveType) {
-		// Covers all eight primitives, unlike PRIMITIVETOWRAPPER; void and any non-primitive class
-		// give null.
+		// Covers all eight primitives, as PRIMITIVETOWRAPPER does; void and any non-primitive
+		// class give null.
 		Class wrapperType = null;
 		if (Boolean.TYPE.equals(primitiveType)) {
 			wrapperType = Boolean.class;
@@ -574,7 +574,7 @@ public class ReflectionUtilities {
 		if (primitiveClass == null || wrapperClass == null) {
 			return false;
 		}
-		// Looks up only the six mapped primitives; any other class gives null, so the result is
+		// Looks up only the eight mapped primitives; any other class gives null, so the result is
 		// false.
 		Class validWrapperClass = (Class)ReflectionUtilities.PRIMITIVETOWRAPPER.get(primitiveClass);
 		return wrapperClass.equals(validWrapperClass);
