@@ -457,9 +457,9 @@ public class CollectionUtilities {
       //  Copy the entries into the map in sorted key order
       for (int i = 0; i < sortedKeys.size(); i++) {
          // Keys and values must be Strings, or these casts throw ClassCastException.
-         String tmpVariable = (String) sortedKeys.elementAt(i);
-         String tmpValue = (String) hashtableToSort.get(tmpVariable);
-         sortedHashMap.put(tmpVariable, tmpValue);
+         String tmpKey = (String) sortedKeys.elementAt(i);
+         String tmpValue = (String) hashtableToSort.get(tmpKey);
+         sortedHashMap.put(tmpKey, tmpValue);
       }
             
       return sortedHashMap;

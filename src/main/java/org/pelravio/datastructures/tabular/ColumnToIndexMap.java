@@ -124,7 +124,7 @@ public class ColumnToIndexMap {
     public void addRow(Vector row) {
         // Rows that are not two elements with a Comparable first slot are dropped silently, so
         // size() can be smaller than the number of addRow calls.
-        if(row.size()==2 && row.elementAt(0) instanceof Comparable) { //only add ones of the right size and types
+        if(row.size()==2 && row.elementAt(SORTCOLUMN) instanceof Comparable) { //only add ones of the right size and types
             rows.addElement(row);
         }
     }
