@@ -388,7 +388,7 @@ public class NATBindingDiscoveryServer implements Runnable, GenericEventListener
 			int remotePort = remoteAddress.getPort();
 
 
-			// send info parts A to D carry the binding info parts, E to G are
+			// SENDINFO_PART_A to D carry the binding info parts, E to G are
 			// continuation pings, GETBINDINGINFO is a binding info request
 
 			if (msgType == NATBindingDiscoveryPacket.SENDINFO_PART_A ||
